@@ -79,7 +79,7 @@ public class DownloadForm extends Form implements Runnable,CommandListener
 		bytesDone = 0;
 		try {
 			cacheId = store.open(name);
-			totalBytes = store.sizeOf(cacheId);
+			totalBytes = store.size(cacheId);
 			resumable = (totalBytes > 0);
 		} catch (Exception ex) {
 			cancelled = true;
@@ -292,11 +292,11 @@ public class DownloadForm extends Form implements Runnable,CommandListener
 	  		errorMessage = "!Неопознанная ошибка !";
 		}
 		try {
-			int fileSize = store.sizeOf(cacheId);
+			int fileSize = store.size(cacheId);
 			// An empty result is removed from the store instead of being kept.
 			if (fileSize == 0) {
 				store.close(cacheId);
-				FileStore.remove(this.name);
+				FileStore.delete(this.name);
 			} else {
 				if (fileSize < totalBytes || fullForm == false) {
 					// incomplete! cheap trailer
