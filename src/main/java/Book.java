@@ -1238,7 +1238,7 @@ public class Book extends MIDlet
       Choice.IMPLICIT);
     for (int index = 0; index < bookmarkCount; index++) {
       int pos = reader.bookmarkAt(index);
-      if (selected < 0 && pos == reader.topPosition) {
+      if (selected == -1 && pos == reader.topPosition) {
         selected = index;
       }
       // Each item shows 32 characters from the mark; in the normal list the first newline becomes
