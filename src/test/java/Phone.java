@@ -1,0 +1,83 @@
+/*
+ * Test helper: starts Book in the headless emulator on a fresh phone folder and drives it as the
+ * phone does, through commands on the current screen and keys on the reader.
+ */
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+
+public class Phone
+{
+  public static File dir;
+
+  /** Starts the MIDlet with the given JAD on a new phone folder holding a/Misc and a/Text */
+  public static Book start(String jad)
+    throws Exception
+  {
+    dir = Files.createTempDirectory("phone").toFile();
+    System.setProperty("phone.fs", dir.getPath());
+    new File(dir, "a/Misc").mkdirs();
+    new File(dir, "a/Text").mkdirs();
+    Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+      "Book", "--propertiesjad", jad });
+    Book book = Book.instance;
+    waitFor(book.reader);
+    return book;
+  }
+
+  public static File file(String path)
+  {
+    return new File(dir, path);
+  }
+
+  public static void write(String path, byte[] bytes)
+    throws Exception
+  {
+    File file = file(path);
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), bytes);
+  }
+
+  public static byte[] read(String path)
+    throws Exception
+  {
+    return Files.readAllBytes(file(path).toPath());
+  }
+
+  public static Displayable current()
+  {
+    return Book.instance.display.getCurrent();
+  }
+
+  /** Waits until the screen is shown */
+  public static Displayable waitFor(Displayable screen)
+    throws Exception
+  {
+    for (int tries = 0; tries < 500 && current() != screen; tries++) {
+      Thread.sleep(10);
+    }
+    assertTrue("screen " + screen + " not shown, showing " + current(), current() == screen);
+    return screen;
+  }
+
+  /** Gives the command with this label to the current screen and waits for the screen shown */
+  public static Displayable command(String label)
+    throws Exception
+  {
+    return command(label, current());
+  }
+
+  public static Displayable command(String label, Displayable screen)
+    throws Exception
+  {
+    Book.instance.commandAction(new Command(label.intern(), Command.OK, 0), screen);
+    Thread.sleep(50);
+    return current();
+  }
+}
