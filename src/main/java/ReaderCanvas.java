@@ -383,9 +383,13 @@ public class ReaderCanvas extends Canvas
   /** @return the start of the screen line holding the character at pos */
   private final int lineStartOf(int pos)
   {
-    Page lines = layout(data, 0, paragraphStart(pos), Math.min(pos + step(), totalLines), -1);
-    int count = lines.lineCount();
-    return count > 0 ? lines.lineStart(count - 1) : pos;
+    /* the layout runs well past pos, so that the line holding it is not cut short */
+    Page lines = layout(data, 0, paragraphStart(pos), Math.min(pos + readBlock, totalLines), -1);
+    int start = pos;
+    for (int line = 0; line < lines.lineCount() && lines.lineStart(line) <= pos; line++) {
+      start = lines.lineStart(line);
+    }
+    return start;
   }
 
   /** @return the line start count lines before pos, or the first position */

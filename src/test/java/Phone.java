@@ -24,6 +24,13 @@ public class Phone
     System.setProperty("phone.fs", dir.getPath());
     new File(dir, "a/Misc").mkdirs();
     new File(dir, "a/Text").mkdirs();
+    return launch(jad);
+  }
+
+  /** Starts the MIDlet again on the same phone folder */
+  public static Book launch(String jad)
+    throws Exception
+  {
     Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
       "Book", "--propertiesjad", jad });
     Book book = Book.instance;
