@@ -2106,7 +2106,6 @@ public class Book extends MIDlet
       return showWarning("Нет доступа к папке " + dirPath +
         "'. Вы можете использовать их из других программ.");
     }
-    withFileSuffix("Файл");
     // The title names the storage folder "<storage>", the phone root "Мои файлы", and the card
     // "MMC..."; anything over 15 characters keeps its last 15. For example,
     // "\\Books\\Fantasy\\Series" becomes "..\\Fantasy\\Series".
@@ -2624,9 +2623,11 @@ public class Book extends MIDlet
       String baseName2 = baseName(path);
       if (!path.equals(renameOld)) {
         String bmk = bookmarkName(baseName2);
-        // An existing target keeps the box open with a message in its title.
+        // An existing target keeps the box open with a message in its title; the old name goes
+        // back to its bare form for the next try.
         if (fileExists(path)) {
           renameBox.setTitle("Файл не существует");
+          renameOld = fileNameOf(renameOld);
           return null;
         }
         try {

@@ -65,6 +65,8 @@ public class ReaderCanvas extends Canvas
 
   public ReaderCanvas()
   {
+    totalLines = 0;
+    unicodeText = false;
     font = Font.getDefaultFont();
     lineHeight = font.getHeight();
   }

@@ -31,11 +31,21 @@ public class Phone
   public static Book launch(String jad)
     throws Exception
   {
+    if (Book.instance != null) {
+      Book.instance.exitApp();
+    }
     Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
       "Book", "--propertiesjad", jad });
-    Book book = Book.instance;
-    waitFor(book.reader);
-    return book;
+    /* startApp ends showing the reader or, when access is refused, the warning */
+    for (int tries = 0; tries < 500; tries++) {
+      Book book = Book.instance;
+      if (book.display != null && current() != null &&
+        (current() == book.reader || current() == book.errorDisplayable)) {
+        break;
+      }
+      Thread.sleep(10);
+    }
+    return Book.instance;
   }
 
   public static File file(String path)
@@ -84,7 +94,21 @@ public class Phone
     throws Exception
   {
     Book.instance.commandAction(new Command(label.intern(), Command.OK, 0), screen);
-    Thread.sleep(50);
+    return settled();
+  }
+
+  /** Waits until the screen changes asked for so far are done; @return the current screen */
+  public static Displayable settled()
+    throws Exception
+  {
+    final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+    Book.instance.display.callSerially(new Runnable() {
+      public void run()
+      {
+        done.countDown();
+      }
+    });
+    done.await(5, java.util.concurrent.TimeUnit.SECONDS);
     return current();
   }
 }

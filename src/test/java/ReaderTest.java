@@ -45,7 +45,6 @@ public class ReaderTest
     open("a:\\Text\\b.txt");
     reader.goTo(700);
     int top = reader.getPosition();
-    Phone.command("Выход", reader);
     Book first = book;
     book = Phone.launch("Book.jad");
     reader = book.reader;

@@ -30,7 +30,9 @@ public class File
       root = new java.io.File(root, path.substring(0, 1));
       path = path.substring(2);
     } else {
+      /* the MIDlet's own folder always exists on a phone */
       root = new java.io.File(root, "midlet");
+      root.mkdirs();
     }
     return path.length() == 0 || path.equals("/") || path.equals(".") ?
       root : new java.io.File(root, path);
@@ -175,7 +177,6 @@ public class File
     if (free != null) {
       return Integer.parseInt(free);
     }
-    root.mkdirs();
     return (int) Math.min(root.getUsableSpace(), 1L << 30);
   }
 }
