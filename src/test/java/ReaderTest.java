@@ -141,6 +141,7 @@ public class ReaderTest
     List settings = (List) Phone.command("Настройки...", reader);
     settings.setSelectedIndex(0, true);
     int ruling = book.settings[2];
+    Thread.sleep(200);
     settings.setSelectedIndex(2, !settings.isSelected(2));
     Thread.sleep(200);
     assertEquals("Разлиновка: " + (ruling + 1) % 4, settings.getString(2));
