@@ -2919,6 +2919,7 @@ public class Book extends MIDlet
       // An empty new number keeps its box open; OK with a number saves it, and both OK and cancel
       // return to the contact list.
       boolean accepted = true;
+      newDisplayable = null;
       if (selected == "OK") {
         String number = newNumberBox.getString();
         if (number.length() <= 0) {

@@ -89,7 +89,10 @@ public class FileTest
     book.urlBox.setString("note");
     assertSame(Book.editBox, Phone.command("OK", box));
     assertArrayEquals("\uFEFFnote".getBytes("UTF-16LE"), Phone.read("a/Text/note.txt"));
-    assertSame(book.reader, Phone.command("Отмена", Book.editBox));
+    assertEquals("note", Book.editBox.getString());
+    Book.editBox.setString("note 2");
+    assertSame(book.reader, Phone.command("Сохранить", Book.editBox));
+    assertArrayEquals("\uFEFFnote 2".getBytes("UTF-16LE"), Phone.read("a/Text/note.txt"));
     Phone.command("Новый...", list("a:\\Text"));
     book.urlBox.setString("x");
     assertSame(book.reader, Phone.command("OK", box));
