@@ -152,12 +152,14 @@ public class ReaderTest
     List charsets = (List) Phone.command("Кодировка...", Phone.command("Настройки...", reader));
     assertEquals("Cyrillic", charsets.getString(0));
     assertEquals("Automatic", charsets.getString(1));
+    Thread.sleep(200);
     choose(charsets, "Latin-1");
     Phone.waitFor(reader);
     assertEquals("Latin-1", Book.charset);
     assertEquals("0 \u00c3\u00eb", reader.textAt(0, 4));
-    choose((List) Phone.command("Кодировка...", Phone.command("Настройки...", reader)),
-      "Cyrillic");
+    charsets = (List) Phone.command("Кодировка...", Phone.command("Настройки...", reader));
+    Thread.sleep(200);
+    choose(charsets, "Cyrillic");
     Phone.waitFor(reader);
     assertEquals("0 Гл", reader.textAt(0, 4));
   }
