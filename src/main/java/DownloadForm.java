@@ -186,12 +186,13 @@ public class DownloadForm extends Form implements Runnable,CommandListener
 				if (connection == null) {
 					errorMessage = "Ошибка соединения!";
 				} else {
-	      			input = connection.openInputStream();
-	      			if (input == null) {
+	      			// The code is read before the stream, which an error reply may not have.
+	      			int code = connection.getResponseCode();
+	      			input = code >= 400 ? null : connection.openInputStream();
+	      			if (input == null && code < 400) {
 	        			errorMessage = "No inputstream" ;
 	      			} else {
 	        			// Check the response code
-			      		int code = connection.getResponseCode();
 			      		if (code != HttpConnection.HTTP_OK && code != HttpConnection.HTTP_PARTIAL) {
 		        			if (code == HttpConnection.HTTP_NOT_FOUND) {
 		          				errorMessage = "Not found (404)";

@@ -25,18 +25,10 @@ public class FileTest
     }
   }
 
-  static List list(String dir)
-    throws Exception
-  {
-    book.currentDir = dir;
-    book.currentFileNames = null;
-    return (List) Phone.command("Файл...", book.reader);
-  }
-
   static Displayable select(List list, String item)
     throws Exception
   {
-    return Phone.command("", ReaderTest.choose(list, item));
+    return Phone.command("", Phone.choose(list, item));
   }
 
   static String items(List list)
@@ -58,7 +50,7 @@ public class FileTest
     throws Exception
   {
     book.openBook("a:\\Text\\w.txt");
-    List root = list("a:\\");
+    List root = Phone.list("a:\\");
     assertEquals("Мои файлы", root.getTitle());
     assertEquals("Misc;Text;", items(root));
     List text = (List) select(root, "Text");
@@ -72,7 +64,7 @@ public class FileTest
     assertEquals("a:\\Text\\x.txt", book.currentBook);
 
     Phone.file("4/Text").mkdirs();
-    List real = (List) Phone.command("Далее>>", list("a:\\"));
+    List real = (List) Phone.command("Далее>>", Phone.list("a:\\"));
     assertEquals("MMC", real.getString(0));
     assertEquals("MMC;Text;Misc;", items((List) Phone.command("<<Ранее", real)));
   }
@@ -81,7 +73,7 @@ public class FileTest
   public void newFileIsCreatedAndEditedOrOpensWhatExists()
     throws Exception
   {
-    Displayable box = Phone.command("Новый...", list("a:\\Text"));
+    Displayable box = Phone.command("Новый...", Phone.list("a:\\Text"));
     assertSame(book.urlBox, box);
     book.urlBox.setString("");
     assertSame(box, Phone.command("OK", box));
@@ -93,11 +85,11 @@ public class FileTest
     Book.editBox.setString("note 2");
     assertSame(book.reader, Phone.command("Сохранить", Book.editBox));
     assertArrayEquals("\uFEFFnote 2".getBytes("UTF-16LE"), Phone.read("a/Text/note.txt"));
-    Phone.command("Новый...", list("a:\\Text"));
+    Phone.command("Новый...", Phone.list("a:\\Text"));
     book.urlBox.setString("x");
     assertSame(book.reader, Phone.command("OK", box));
     assertEquals("a:\\Text\\x.txt", book.currentBook);
-    Phone.command("Новый...", list("a:\\Text"));
+    Phone.command("Новый...", Phone.list("a:\\Text"));
     book.urlBox.setString("a:\\Misc");
     assertEquals("\\Misc", ((List) Phone.command("OK", box)).getTitle());
   }
@@ -109,19 +101,19 @@ public class FileTest
     Phone.write("a/Text/c.txt", "copy me".getBytes());
     Phone.write("a/Text/c.bmk", "0|\0".getBytes());
     Phone.file("a/Misc/Sub2").mkdirs();
-    ReaderTest.choose(list("a:\\Text"), "c.txt");
+    Phone.choose(Phone.list("a:\\Text"), "c.txt");
     Phone.command("OK", Phone.command("Копировать"));
-    Phone.command("Вставить", list("a:\\Misc"));
+    Phone.command("Вставить", Phone.list("a:\\Misc"));
     assertEquals("copy me", new String(Phone.read("a/Misc/c.txt")));
     assertTrue(Phone.file("a/Misc/c.bmk").exists());
     assertTrue(book.recentFiles.contains("a:\\Misc\\c.txt"));
-    assertEquals("!Нечего добавить !", message(Phone.command("Вставить", list("a:\\Misc"))));
+    assertEquals("!Нечего добавить !", message(Phone.command("Вставить", Phone.list("a:\\Misc"))));
 
-    ReaderTest.choose(list("a:\\Misc"), "c.txt");
+    Phone.choose(Phone.list("a:\\Misc"), "c.txt");
     Phone.command("Переместить");
     assertEquals("!a:\\Text\\c.txt Нечего добавить !",
-      message(Phone.command("Вставить", list("a:\\Text"))));
-    Phone.command("Вставить", list("a:\\Misc\\Sub2"));
+      message(Phone.command("Вставить", Phone.list("a:\\Text"))));
+    Phone.command("Вставить", Phone.list("a:\\Misc\\Sub2"));
     assertFalse(Phone.file("a/Misc/c.txt").exists());
     assertFalse(Phone.file("a/Misc/c.bmk").exists());
     assertEquals("copy me", new String(Phone.read("a/Misc/Sub2/c.txt")));
@@ -138,7 +130,7 @@ public class FileTest
     Phone.write("a/Text/e.txt", "keep me".getBytes());
     book.openBook("a:\\Text\\e.txt");
     book.openBook("a:\\Text\\d.txt");
-    ReaderTest.choose(list("a:\\Text"), "d.txt");
+    Phone.choose(Phone.list("a:\\Text"), "d.txt");
     Form form = (Form) Phone.command("Удалить");
     assertEquals("a:\\Text\\d.txt", message(form));
     Phone.command("OK", form);
@@ -153,7 +145,7 @@ public class FileTest
   {
     Phone.write("a/Text/r.txt", "rename me".getBytes());
     book.openBook("a:\\Text\\r.txt");
-    ReaderTest.choose(list("a:\\Text"), "r.txt");
+    Phone.choose(Phone.list("a:\\Text"), "r.txt");
     javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) Phone.command("Переименовать");
     assertEquals("r", box.getString());
     box.setString("x");
@@ -171,7 +163,7 @@ public class FileTest
     throws Exception
   {
     System.setProperty("phone.fs.free", "1048576");
-    assertEquals("Свободная пвмять :1024k", message(Phone.command("Емкость", list("a:\\Text"))));
+    assertEquals("Свободная пвмять :1024k", message(Phone.command("Емкость", Phone.list("a:\\Text"))));
     System.clearProperty("phone.fs.free");
   }
 

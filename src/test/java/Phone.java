@@ -111,4 +111,23 @@ public class Phone
     done.await(5, java.util.concurrent.TimeUnit.SECONDS);
     return current();
   }
+
+  /** Opens the file list of the folder, as "Файл..." does for the current folder */
+  public static javax.microedition.lcdui.List list(String dir)
+    throws Exception
+  {
+    Book.instance.currentDir = dir;
+    Book.instance.currentFileNames = null;
+    return (javax.microedition.lcdui.List) command("Файл...", Book.instance.reader);
+  }
+
+  public static javax.microedition.lcdui.List choose(javax.microedition.lcdui.List list, String item)
+  {
+    for (int index = 0; index < list.size(); index++) {
+      if (list.getString(index).equals(item)) {
+        list.setSelectedIndex(index, true);
+      }
+    }
+    return list;
+  }
 }

@@ -153,31 +153,21 @@ public class ReaderTest
     assertEquals("Cyrillic", charsets.getString(0));
     assertEquals("Automatic", charsets.getString(1));
     Thread.sleep(200);
-    choose(charsets, "Latin-1");
+    Phone.choose(charsets, "Latin-1");
     Phone.waitFor(reader);
     assertEquals("Latin-1", Book.charset);
     assertEquals("0 \u00c3\u00eb", reader.textAt(0, 4));
     charsets = (List) Phone.command("Кодировка...", Phone.command("Настройки...", reader));
     Thread.sleep(200);
-    choose(charsets, "Cyrillic");
+    Phone.choose(charsets, "Cyrillic");
     Phone.waitFor(reader);
     assertEquals("0 Гл", reader.textAt(0, 4));
-  }
-
-  static List choose(List list, String item)
-  {
-    for (int index = 0; index < list.size(); index++) {
-      if (list.getString(index).equals(item)) {
-        list.setSelectedIndex(index, true);
-      }
-    }
-    return list;
   }
 
   static void go(String item)
     throws Exception
   {
-    Phone.command("", choose((List) Phone.command("Перейти на", reader), item));
+    Phone.command("", Phone.choose((List) Phone.command("Перейти на", reader), item));
   }
 
   @Test
