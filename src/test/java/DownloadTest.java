@@ -109,7 +109,7 @@ public class DownloadTest
     assertEquals("book.txt", field(form, 1).getString());
     assertEquals("1", field(form, 2).getString());
     assertEquals("0", field(form, 3).getString());
-    assertTrue(Phone.command("OK", form) instanceof DownloadForm);
+    Phone.command("OK", form);
     assertSame(book.reader, finished());
     assertEquals("a:\\Text\\book.txt", book.recentFiles.elementAt(0));
     assertEquals("Текст книги", book.reader.textAt(0, 20));

@@ -31,7 +31,7 @@ public class Phone
   public static Book launch(String jad)
     throws Exception
   {
-    if (Book.instance != null) {
+    if (Book.instance != null && org.microemu.MIDletBridge.getMIDletContext(Book.instance) != null) {
       Book.instance.exitApp();
     }
     Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",

@@ -46,6 +46,8 @@ public class ReaderTest
     reader.goTo(700);
     int top = reader.getPosition();
     Book first = book;
+    first.commandAction(new javax.microedition.lcdui.Command("Выход", 1, 1), reader);
+    assertNull(org.microemu.MIDletBridge.getMIDletContext(first));
     book = Phone.launch("Book.jad");
     reader = book.reader;
     assertNotSame(first, book);
