@@ -261,7 +261,7 @@ public class ReaderCanvas extends Canvas
   }
 
   /** True when the line break at index ends a paragraph rather than only a line */
-  private final boolean isHardBreak(byte[] bytes, int index, int from)
+  private final boolean isHardBreak(byte[] bytes, int index)
   {
     if (settings[5] == 0) {
       return true;
@@ -276,10 +276,10 @@ public class ReaderCanvas extends Canvas
       return true;
     }
     int prev = index - step;
-    if (prev >= from && charAt(bytes, prev) == '\r') {
+    if (prev >= 0 && charAt(bytes, prev) == '\r') {
       prev -= step;
     }
-    return prev >= from && charAt(bytes, prev) == '\n';
+    return prev >= 0 && charAt(bytes, prev) == '\n';
   }
 
   private final int textWidth()
@@ -305,7 +305,7 @@ public class ReaderCanvas extends Canvas
     int index = from;
     char before = index - step < 0 ? '\uFEFF' : charAt(bytes, index - step);
     boolean paragraph = before == '\uFEFF' ||
-      before == '\n' && isHardBreak(bytes, index - step, 0);
+      before == '\n' && isHardBreak(bytes, index - step);
     while (index < to && (maxLines < 0 || result.lineCount() < maxLines)) {
       int start = index;
       StringBuffer line = new StringBuffer();
@@ -322,7 +322,7 @@ public class ReaderCanvas extends Canvas
           continue;
         }
         if (symb == '\n') {
-          if (isHardBreak(bytes, index, 0)) {
+          if (isHardBreak(bytes, index)) {
             index += step;
             hardEnd = true;
             break;
@@ -375,7 +375,7 @@ public class ReaderCanvas extends Canvas
       if (pos - index > maxParagraph) {
         return index + step;
       }
-      if (charAt(data, index) == '\n' && isHardBreak(data, index, 0)) {
+      if (charAt(data, index) == '\n' && isHardBreak(data, index)) {
         return index + step;
       }
     }
