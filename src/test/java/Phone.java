@@ -21,6 +21,17 @@ public class Phone
     throws Exception
   {
     dir = Files.createTempDirectory("phone").toFile();
+    final File folder = dir;
+    Runtime.getRuntime().addShutdownHook(new Thread() {
+      public void run()
+      {
+        try {
+          Files.walk(folder.toPath()).sorted(java.util.Comparator.reverseOrder())
+            .forEach(path -> path.toFile().delete());
+        } catch (java.io.IOException ex) {
+        }
+      }
+    });
     System.setProperty("phone.fs", dir.getPath());
     new File(dir, "a/Misc").mkdirs();
     new File(dir, "a/Text").mkdirs();
