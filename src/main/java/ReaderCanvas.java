@@ -202,7 +202,6 @@ public class ReaderCanvas extends Canvas
           Book.instance.showIndexProgress((int) ((long) done * 100 / size));
         }
       }
-      cyrillic = "Cyrillic".equals(Book.detectCharset());
       unicodeText = size >= 2 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xfe;
       data = bytes;
       totalLines = size;
