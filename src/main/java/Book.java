@@ -581,12 +581,12 @@ public class Book extends MIDlet
   public final void keepLightOn()
   {
     // Starts the light thread only while no light thread is waiting; every call moves the idle
-    // deadline forward.
+    // deadline forward, before the thread can test it.
+    lastActivity = System.currentTimeMillis();
     if (!lightOn) {
       Light.setLightOn();
       new Thread(this).start();
     }
-    lastActivity = System.currentTimeMillis();
   }
 
   /** Switches the light off after 20 s idle, or watches the settings list while it is open */
