@@ -2772,6 +2772,7 @@ public class Book extends MIDlet
         String errinfo = reader.applyEdit(editState, bytes);
         if (errinfo != null) {
           editBox.setTitle(errinfo);
+          editText = null;
           return editBox;
         }
         char[] oldChars = editState.getChars();

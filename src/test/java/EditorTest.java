@@ -191,6 +191,17 @@ public class EditorTest
     assertEquals("Мало места !", reader.applyEdit(new EditState(0, 1, "a"), "A".getBytes()));
     System.clearProperty("phone.fs.free");
     assertEquals("aaaa b cccc", new String(Phone.read("a/Text/g.txt")));
+
+    /* after a refused save the next one writes what the box holds */
+    Phone.command("Изменить...", reader);
+    editor.setString("X" + editor.getString());
+    System.setProperty("phone.fs.free", "5");
+    assertSame(editor, Phone.command("Сохранить", editor));
+    assertEquals("Мало места !", editor.getTitle());
+    System.clearProperty("phone.fs.free");
+    editor.setString("Y" + editor.getString());
+    assertSame(reader, Phone.command("Сохранить", editor));
+    assertEquals("YXaaaa b cccc", new String(Phone.read("a/Text/g.txt")));
   }
 
   @Test
