@@ -36,8 +36,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet is its own CommandListener and its own Runnable. keepLightOn and showSettings each
- * start a thread on this object, and run() decides what that thread does by whether settingsList
- * is set.
+ * start a thread on this object, and run() decides what that thread does by whether it is the
+ * settings watcher that showSettings started last.
  */
 public class Book extends MIDlet
   implements CommandListener, Runnable
@@ -279,6 +279,11 @@ public class Book extends MIDlet
    * showSettings clears it before starting its own thread.
    */
   public boolean lightOn = false;
+  /**
+   * Thread that showSettings started last to watch the settings list; every other thread on this
+   * object is a light thread.
+   */
+  public Thread settingsWatcher = null;
   /** Information form shown by showMessage */
   public Form infoForm = null;
   public static boolean searchForward = true;
@@ -592,10 +597,9 @@ public class Book extends MIDlet
   /** Switches the light off after 20 s idle, or watches the settings list while it is open */
   public final void run()
   {
-    // With no settings list open, the thread polls every 2 seconds and turns the light off once 20
-    // seconds have passed since lastActivity, so the switch-off happens 20 to 22 seconds after the
-    // last command.
-    if (settingsList == null) {
+    // A light thread polls every 2 seconds and turns the light off once 20 seconds have passed
+    // since lastActivity, so the switch-off happens 20 to 22 seconds after the last command.
+    if (Thread.currentThread() != settingsWatcher) {
       lightOn = true;
       while (System.currentTimeMillis() - lastActivity < 20000L) {
         try {
@@ -1305,10 +1309,11 @@ public class Book extends MIDlet
     settingsList.addCommand(new Command("OK", Command.BACK, 0));
     settingsList.addCommand(new Command("Кодировка...", Command.OK, 0));
     // Clearing lightOn lets keepLightOn start a fresh light thread later. The thread started here
-    // sees settingsList set and runs animateSettings instead.
+    // is the settings watcher and runs animateSettings instead.
     lightOn = false;
     /* the thread watches the list while it is open */
-    new Thread(this).start();
+    settingsWatcher = new Thread(this);
+    settingsWatcher.start();
     return settingsList;
   }
 
@@ -1386,12 +1391,12 @@ public class Book extends MIDlet
    */
   public final void animateSettings()
   {
-    // Polls every 40 ms while the settings list exists. A changed charset selection is applied at
-    // once through handleSettings("OK").
+    // Polls every 40 ms while the settings list exists and no newer watcher has started. A changed
+    // charset selection is applied at once through handleSettings("OK").
     int oldCharset = -1;
     boolean layoutChanged = settingsList.isSelected(2);
     layoutMode = settings[2];
-    while (settingsList != null) {
+    while (settingsList != null && Thread.currentThread() == settingsWatcher) {
       if (charsetList != null) {
         int charset = charsetList.getSelectedIndex();
         if (oldCharset == -1) {

@@ -140,16 +140,19 @@ public class ReaderTest
     throws Exception
   {
     open("a:\\Text\\b.txt");
-    List settings = (List) Phone.command("Настройки...", reader);
-    settings.setSelectedIndex(0, true);
     int ruling = book.settings[2];
-    Thread.sleep(200);
-    settings.setSelectedIndex(2, !settings.isSelected(2));
-    Thread.sleep(200);
-    assertEquals("Разлиновка: " + (ruling + 1) % 4, settings.getString(2));
-    Phone.command("OK", settings);
-    assertEquals(1, book.settings[0]);
-    assertEquals((ruling + 1) % 4, book.settings[2]);
+    /* one tick a visit steps the ruling by one on every visit */
+    for (int visit = 1; visit <= 5; visit++) {
+      List settings = (List) Phone.command("Настройки...", reader);
+      settings.setSelectedIndex(0, true);
+      Thread.sleep(200);
+      settings.setSelectedIndex(2, !settings.isSelected(2));
+      Thread.sleep(200);
+      assertEquals("Разлиновка: " + (ruling + visit) % 4, settings.getString(2));
+      Phone.command("OK", settings);
+      assertEquals(1, book.settings[0]);
+      assertEquals((ruling + visit) % 4, book.settings[2]);
+    }
 
     List charsets = (List) Phone.command("Кодировка...", Phone.command("Настройки...", reader));
     assertEquals("Cyrillic", charsets.getString(0));
