@@ -551,12 +551,8 @@ public class Book extends MIDlet
         FileStore store = new FileStore();
         int file = store.open(src);
         int count;
-        // Full buffers are written in the loop; the first short read ends it, and any bytes from
-        // that read are written after the loop.
-        while ((count = inStream.read(buffer)) == buffer.length) {
-          store.write(file, buffer, 0, count);
-        }
-        if(count > 0) {
+        // Every read is written, a short one too, until the stream ends.
+        while ((count = inStream.read(buffer)) > 0) {
           store.write(file, buffer, 0, count);
         }
         inStream.close();
