@@ -1569,7 +1569,11 @@ public class Book extends MIDlet
 
       TextField startField = (TextField) downloadForm.get(2);
       TextField countField = (TextField) downloadForm.get(3);
-      int startPage = Integer.parseInt(startField.getString());
+      // An empty first page field counts as page 1, as an empty count counts as 0.
+      int startPage = 1;
+      if (startField.getString().length() > 0) {
+        startPage = Integer.parseInt(startField.getString());
+      }
       int pageCount = 0;
       String pageCountString = countField.getString();
       if (pageCountString.length() > 0) {
@@ -1827,7 +1831,7 @@ public class Book extends MIDlet
   {
     // On failure, the URL box shows the status with the destination path. The previous book is
     // reopened only when no file was created, because the document was closed when the download
-    // began.
+    // began; an empty download, which leaves no file, also goes back to it in the reader.
     if (statusText != null) {
       display.setCurrent(openTextInput(statusText, downloaded));
 
@@ -1837,8 +1841,10 @@ public class Book extends MIDlet
     } else {
       if (fileExists(downloaded)) {
         openBookFile(downloaded);
-        display.setCurrent(reader);
+      } else {
+        openBookFile(currentBook);
       }
+      display.setCurrent(reader);
     }
     downloadPage = null;
     downloading = false;

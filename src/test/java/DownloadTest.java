@@ -109,10 +109,17 @@ public class DownloadTest
     assertEquals("book.txt", field(form, 1).getString());
     assertEquals("1", field(form, 2).getString());
     assertEquals("0", field(form, 3).getString());
+    field(form, 2).setString("");
     Phone.command("OK", form);
     assertSame(book.reader, finished());
     assertEquals("a:\\Text\\book.txt", book.recentFiles.elementAt(0));
     assertEquals("Текст книги", book.reader.textAt(0, 20));
+
+    // An empty reply leaves no file and goes back to the book it came from
+    files.put("empty.txt", new byte[0]);
+    Phone.command("OK", downloadFrom(site + "empty.txt"));
+    assertSame(book.reader, finished());
+    assertEquals("a:\\Text\\page.txt", book.currentBook);
   }
 
   static String content(String path)
