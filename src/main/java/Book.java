@@ -2226,6 +2226,7 @@ public class Book extends MIDlet
       } else {
         if (selected == "Вставить") {
           int ioReason = 0;
+          boolean opened = false;
           if (pendingFile == null) {
             return showMessage("", "!Нечего добавить !");
           }
@@ -2233,7 +2234,7 @@ public class Book extends MIDlet
             String sourcePath = pendingFile;
             // An open source book is closed so it can be copied or renamed, and it is reopened on
             // every exit path that follows.
-            boolean opened = sourcePath.equals(currentBook);
+            opened = sourcePath.equals(currentBook);
             if (opened) {
               reader.closeDocument();
             }
@@ -2272,7 +2273,8 @@ public class Book extends MIDlet
               ioReason = FileStore.copy(sourcePath, destPath);
             }
             // Bookmark files follow the book. A move deletes the source and its bookmarks and
-            // renames the recent entry; a copy appends the new path to the recent list.
+            // renames the recent entry; a copy appends the new path to the recent list, which drops
+            // the entry before it when the list grows past maxRecent.
             if (ioReason >= 0) {
               try {
                 FileStore.copy(bookmarkName(sourcePath), bookmarkName(destPath));
@@ -2293,6 +2295,9 @@ public class Book extends MIDlet
                 }
               } else {
                 recentFiles.addElement(destPath);
+                if (recentFiles.size() > maxRecent) {
+                  recentFiles.removeElementAt(maxRecent - 1);
+                }
               }
               if (opened) {
                 if (moveMode) {
@@ -2316,6 +2321,11 @@ public class Book extends MIDlet
             ioReason = -1;
           }
           if (ioReason < 0) {
+            // A failure before the book was reopened, while the pasted name is still pending,
+            // reopens it here.
+            if (opened && pendingFile != null) {
+              reader.openDocument(currentBook);
+            }
             return showMessage("!Ошибка!", "Не могу создать файл !");
           }
           return fileList;

@@ -101,12 +101,17 @@ public class FileTest
     Phone.write("a/Text/c.txt", "copy me".getBytes());
     Phone.write("a/Text/c.bmk", "0|\0".getBytes());
     Phone.file("a/Misc/Sub2").mkdirs();
+    for (int index = 0; index < book.maxRecent; index++) {
+      Phone.write("a/Misc/R/r" + index + ".txt", new byte[1]);
+      book.addRecent("a:\\Misc\\R\\r" + index + ".txt");
+    }
     Phone.choose(Phone.list("a:\\Text"), "c.txt");
     Phone.command("OK", Phone.command("Копировать"));
     Phone.command("Вставить", Phone.list("a:\\Misc"));
     assertEquals("copy me", new String(Phone.read("a/Misc/c.txt")));
     assertTrue(Phone.file("a/Misc/c.bmk").exists());
     assertTrue(book.recentFiles.contains("a:\\Misc\\c.txt"));
+    assertEquals(book.maxRecent, book.recentFiles.size());
     assertEquals("!Нечего добавить !", message(Phone.command("Вставить", Phone.list("a:\\Misc"))));
 
     Phone.choose(Phone.list("a:\\Misc"), "c.txt");
@@ -120,6 +125,17 @@ public class FileTest
     assertTrue(Phone.file("a/Misc/Sub2/c.bmk").exists());
     assertTrue(book.recentFiles.contains("a:\\Misc\\Sub2\\c.txt"));
     assertFalse(book.recentFiles.contains("a:\\Misc\\c.txt"));
+
+    // The open book pasted over a folder of its name fails and is open again
+    book.openBook("a:\\Text\\w.txt");
+    Phone.file("a/Misc/w.txt").mkdirs();
+    Phone.choose(Phone.list("a:\\Text"), "w.txt");
+    Phone.command("OK", Phone.command("Копировать"));
+    assertEquals("Не могу создать файл !", message(Phone.command("Вставить", Phone.list("a:\\Misc"))));
+    Phone.command("Добавить закладку", book.reader);
+    book.openBook("a:\\Text\\x.txt");
+    assertEquals("0|0|\0", new String(Phone.read("a/Text/w.bmk")));
+    Phone.file("a/Misc/w.txt").delete();
   }
 
   @Test
