@@ -2650,7 +2650,8 @@ public class Book extends MIDlet
         try {
           showWaiting(renameBox);
           // The open book is closed before the rename and reopened under the new path. The
-          // bookmark file is renamed first, and a failure there is ignored.
+          // bookmark file is renamed first, and a failure there is ignored; a failed rename of the
+          // book takes the bookmark file back and reopens the book under its old name.
           boolean opened = renameOld.equals(currentBook);
           if (opened) {
             reader.closeDocument();
@@ -2659,7 +2660,9 @@ public class Book extends MIDlet
             FileStore.rename(bookmarkName(renameOld), bmk);
           } catch (Exception ex) {
           }
-          FileStore.rename(renameOld, path);
+          if (FileStore.rename(renameOld, path) < 0) {
+            throw new IOException();
+          }
           int recentPos = recentFiles.indexOf(renameOld);
           if (recentPos >= 0) {
             recentFiles.setElementAt(path, recentPos);
@@ -2670,6 +2673,13 @@ public class Book extends MIDlet
           }
 
         } catch (Exception ex) {
+          try {
+            FileStore.rename(bmk, bookmarkName(renameOld));
+          } catch (Exception ex2) {
+          }
+          if (renameOld.equals(currentBook)) {
+            reader.openDocument(currentBook);
+          }
         }
       }
     }

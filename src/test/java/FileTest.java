@@ -172,6 +172,17 @@ public class FileTest
     assertEquals("rename me", new String(Phone.read("a/Text/q.txt")));
     assertTrue(Phone.file("a/Text/q.bmk").exists());
     assertEquals("a:\\Text\\q.txt", book.currentBook);
+
+    // A rename that fails leaves book and bookmarks under the old name, and the book open
+    Phone.file("a/Text/f.txt").mkdirs();
+    Phone.choose(Phone.list("a:\\Text"), "q.txt");
+    box = (javax.microedition.lcdui.TextBox) Phone.command("Переименовать");
+    box.setString("f");
+    Phone.command("OK", box);
+    assertEquals("a:\\Text\\q.txt", book.currentBook);
+    assertTrue(Phone.file("a/Text/q.bmk").exists());
+    assertEquals("rename me", book.reader.textAt(0, 9));
+    Phone.file("a/Text/f.txt").delete();
   }
 
   @Test
