@@ -204,8 +204,9 @@ public class DownloadForm extends Form implements Runnable,CommandListener
 	        				long spaceNeeded = contentLength;
 	        				if (amtToDownload != 0) {
 	        					// The result counts as complete when the server sends less than
-	        					// was asked for, meaning the range reached the end.
-	        					fullForm = (contentLength < amtToDownload);
+	        					// was asked for, meaning the range reached the end; with no
+	        					// length given, only an early end of the stream shows that.
+	        					fullForm = (contentLength >= 0 && contentLength < amtToDownload);
 	        					spaceNeeded = Math.min(spaceNeeded, amtToDownload);
 	        				}
 	        				totalBytes = spaceNeeded;
@@ -274,6 +275,7 @@ public class DownloadForm extends Form implements Runnable,CommandListener
 	          						// known, what arrived so far is the total.
 	        						if (sizeKnown == false) {
 		            					totalBytes = bytesDone;
+		            					fullForm = true;
 		        					}
 	            					break;
 	          					}
@@ -309,10 +311,22 @@ public class DownloadForm extends Form implements Runnable,CommandListener
 				}
 				store.close(cacheId);
 			}
-			// cheap disconnect
-	      		connection.close();
- 			input.close();
  		} catch (Exception e) {
+			// A failed trailer still closes the entry.
+			try {
+				store.close(cacheId);
+			} catch (Exception e2) {
+			}
+ 		} finally {
+			// cheap disconnect, each on its own and after any failure above
+			try {
+				connection.close();
+			} catch (Exception e) {
+			}
+			try {
+				input.close();
+			} catch (Exception e) {
+			}
  		}
   		return bytesDone;
 	}
