@@ -47,9 +47,9 @@ public class Book extends MIDlet
   /** Recipient chosen before the message was written */
   public String smsTarget = null;
   /** Message parts to send */
-  public static String[] smsNumbers;
+  public static String[] smsParts;
   /**
-   * Number of filled entries in smsNumbers as returned by reader.splitSms; sendSms sends entries 0
+   * Number of filled entries in smsParts as returned by reader.splitSms; sendSms sends entries 0
    * to smsCount-1 in order.
    */
   public static int smsCount = 0;
@@ -63,7 +63,7 @@ public class Book extends MIDlet
   /** New number input field until OK/Cancel */
   public TextBox newNumberBox = null;
   /** Phone numbers found in the text */
-  public Vector contactsList;
+  public Vector foundNumbers;
   /**
    * Name of the bundled resource; defaultPath unpacks it and its bookmark file to defaultBookPath
    * when it is needed.
@@ -150,7 +150,7 @@ public class Book extends MIDlet
   /**
    * Marks the card probe as done, so the first "Далее>>" probes "4:\\" only once.
    */
-  public boolean storagesAdded = false;
+  public boolean mmcProbed = false;
   /**
    * Folder for the application's own files; startApp falls back to "." and openDir may change it
    * when listing "." fails.
@@ -185,14 +185,14 @@ public class Book extends MIDlet
     { "Жирный шрифт", "Большой шрифт", "Разлиновка", "Построчно", "Скрол бар",
       "Умный формат", "Книжный формат", "Автопрокрутка", "Отступ" };
   /** Color scheme index */
-  public static int fileCounter;
+  public static int colorScheme;
   /**
    * Toggled by the "Отмечать"/"Пропускать" command and set by the name search; shown in the search
    * title and in the toggle command's label.
    */
   public static boolean searchSkipMode = false;
   /** Input constraints of the file name text boxes */
-  public int fontSize = TextField.URL;
+  public int nameConstraints = TextField.URL;
   /**
    * Commands on the reader canvas; commandAction matches them in the final else-if chain after all
    * screen checks have failed.
@@ -237,7 +237,7 @@ public class Book extends MIDlet
    * URLs parallel to the items of indexList; handleIndexList maps the selected index to the URL at
    * the same position.
    */
-  public Vector indexNames;
+  public Vector indexUrls;
   /**
    * Shown in the download form; parseIndex and handleNewFile replace it with a URL found in the
    * text or typed in.
@@ -291,14 +291,14 @@ public class Book extends MIDlet
    * Items of the go-to menu; handleGoMenu compares the selected item string with these same
    * literals by reference.
    */
-  public static final String[] settingsMenuLabels =
+  public static final String[] goMenuLabels =
     { "Первая страница", "Закладка", "Номер страницы...", "Читать с конца",
       "Последняя страница", "Случайная страница", "Автопрокрутка" };
   /**
    * Ruling mode being edited in the settings list, cycled 0 to 3 by animateSettings and copied
    * into settings[2] on OK.
    */
-  public byte layoutMode;
+  public byte rulingMode;
   /** Characters that end a URL in the text */
   public static final char[] delimiters = { '"', '\t', ' ', '\r', '\n', '\'', '\0' };
   /**
@@ -399,11 +399,11 @@ public class Book extends MIDlet
       if (largeScreen) {
         currentDir = rootPath;
         storageRoot = "a:\\System\\java\\46479";
-        fontSize = TextField.ANY;
+        nameConstraints = TextField.ANY;
       } else {
         storageAdded = true;
         pageMode = true;
-        storagesAdded = true;
+        mmcProbed = true;
       }
 
       keepLightOn();
@@ -466,7 +466,7 @@ public class Book extends MIDlet
     hasMmc = true;
     storageList.addElement("4:\\Misc");
     storageList.addElement("4:\\Text");
-    storagesAdded = true;
+    mmcProbed = true;
   }
 
   public Book()
@@ -615,8 +615,8 @@ public class Book extends MIDlet
   {
     // Pre-increments the scheme index; for example, from 2, when getColorProp(3) finds no
     // property, the index wraps to 0. It then saves only the charset, options and scheme.
-    if (getColorProp(++fileCounter) == null) {
-      fileCounter = 0;
+    if (getColorProp(++colorScheme) == null) {
+      colorScheme = 0;
     }
     reader.applySettings(settings);
     savePrefs(false);
@@ -814,7 +814,7 @@ public class Book extends MIDlet
         settings[index] = (byte) (line.charAt(index) - '0');
       }
       if (length < line.length()) {
-        fileCounter = line.charAt(length) - '0';
+        colorScheme = line.charAt(length) - '0';
       }
       list.removeElementAt(0);
     }
@@ -903,7 +903,7 @@ public class Book extends MIDlet
     }
     // The scheme digit joins the option item, which is why loadPrefs reads it from just past the
     // option digits.
-    buffer[length++] = (byte) ('0' + fileCounter);
+    buffer[length++] = (byte) ('0' + colorScheme);
     if (largeScreen) {
       buffer[length++] = '\0';
     }
@@ -975,7 +975,7 @@ public class Book extends MIDlet
     // The box is built once with 100 characters and the saved URL commands. Its cancel is a
     // separate command labelled "Отмена", which handleNewFile recognises by label.
     if (urlBox == null) {
-      urlBox = new TextBox("", null, 100, fontSize);
+      urlBox = new TextBox("", null, 100, nameConstraints);
       urlBox.addCommand(okCommand);
       urlBox.addCommand(new Command("Отмена", Command.BACK, 1));
       addSavedCommands(urlBox);
@@ -1179,7 +1179,7 @@ public class Book extends MIDlet
   private final Displayable showGoMenu()
   {
     if (goList == null) {
-      goList = new List("", Choice.IMPLICIT, settingsMenuLabels, null);
+      goList = new List("", Choice.IMPLICIT, goMenuLabels, null);
       goList.addCommand(cancelCommand);
     }
     goList.setTitle("Перейти на");
@@ -1204,13 +1204,12 @@ public class Book extends MIDlet
       if (selected == "Читать с конца") {
         reader.readFromEnd();
       } else if (selected == "Последняя страница") {
-        // Goes to totalLines - 64 with a highlight value of 63.
-        reader.scrollTo(ReaderCanvas.totalLines - 128 / 2, (char) (128 / 2 - 1));
+        // Goes to textLength - 64 with a highlight value of 63.
+        reader.scrollTo(ReaderCanvas.textLength - 128 / 2, (char) (128 / 2 - 1));
       } else if (selected == "Случайная страница") {
         int rand = new Random().nextInt();
-        // Picks a random line index: Math.abs(rand) % totalLines lies between 0 and totalLines -
-        // 1.
-        reader.scrollTo(Math.abs(rand) % ReaderCanvas.totalLines, (char) 128);
+        // Picks a random position: Math.abs(rand) % textLength lies between 0 and textLength - 1.
+        reader.scrollTo(Math.abs(rand) % ReaderCanvas.textLength, (char) 128);
       } else if (selected == "Первая страница") {
         reader.goTo(0);
       } else if (selected == "Автопрокрутка") {
@@ -1314,7 +1313,7 @@ public class Book extends MIDlet
   }
 
   /** @return the color list of the scheme from the application properties, or null */
-  public static Vector getColorProp(int fileCounter)
+  public static Vector getColorProp(int scheme)
   {
     // Large screens read "color" + n. Small screens try "color-" + n, then "col" + n; for n = 1
     // that is "color-1", then "col1". The value is split on commas.
@@ -1322,10 +1321,10 @@ public class Book extends MIDlet
     if (!largeScreen) {
       jadKey += "-";
     }
-    String value = instance.getAppProperty(jadKey + fileCounter);
+    String value = instance.getAppProperty(jadKey + scheme);
     if (value == null) {
       if (!largeScreen) {
-        value = instance.getAppProperty("col" + fileCounter);
+        value = instance.getAppProperty("col" + scheme);
       }
       if (value == null) {
         return null;
@@ -1338,12 +1337,12 @@ public class Book extends MIDlet
   {
     if (selected == "OK") {
       showWaiting(settingsList);
-      // Copies the check boxes into the options; index 2 then takes layoutMode because that box
+      // Copies the check boxes into the options; index 2 then takes rulingMode because that box
       // only marks a non-zero ruling mode.
       for (int option = 0; option < settings.length - 1; option++) {
         settings[option] = settingsList.isSelected(option) ? (byte) 1 : (byte) 0;
       }
-      settings[2] = layoutMode;
+      settings[2] = rulingMode;
       if (charsetList != null) {
         int sel = charsetList.getSelectedIndex();
         charset = charsetList.getString(sel);
@@ -1391,7 +1390,7 @@ public class Book extends MIDlet
     // charset selection is applied at once through handleSettings("OK").
     int oldCharset = -1;
     boolean layoutChanged = settingsList.isSelected(2);
-    layoutMode = settings[2];
+    rulingMode = settings[2];
     while (settingsList != null && Thread.currentThread() == settingsWatcher) {
       if (charsetList != null) {
         int charset = charsetList.getSelectedIndex();
@@ -1403,14 +1402,14 @@ public class Book extends MIDlet
           return;
         }
       } else if (settingsList.isSelected(2) != layoutChanged) {
-        layoutMode++;
-        if (layoutMode > 3) {
-          layoutMode = 0;
+        rulingMode++;
+        if (rulingMode > 3) {
+          rulingMode = 0;
         }
-        settingsList.set(2, "Разлиновка: " + layoutMode, null);
-        layoutChanged = layoutMode > 0;
+        settingsList.set(2, "Разлиновка: " + rulingMode, null);
+        layoutChanged = rulingMode > 0;
         settingsList.setSelectedIndex(2, layoutChanged);
-        settings[2] = layoutMode;
+        settings[2] = rulingMode;
       }
       try {
         Thread.sleep(40L);
@@ -1437,7 +1436,7 @@ public class Book extends MIDlet
   private final boolean parseIndex()
   {
     saveReaderPosition();
-    indexNames = new Vector();
+    indexUrls = new Vector();
     indexList = new List("Загрузить", Choice.IMPLICIT);
     // Scans 300 characters from the current position with newlines turned into spaces. "T: Ch1 F:
     // [c1]" gives the title "Ch1 " and the link "c1".
@@ -1460,12 +1459,12 @@ public class Book extends MIDlet
       String title = lastLine.substring(arrowAt + 3, start);
       indexList.append(title, null);
       String url = lastLine.substring(start + 4, to);
-      indexNames.addElement(url);
+      indexUrls.addElement(url);
     }
     indexList.addCommand(cancelCommand);
     // With no index entries, a URL found on the page becomes the download default, and the caller
     // shows the plain form.
-    if (indexNames.size() == 0) {
+    if (indexUrls.size() == 0) {
       String url = extractUrl(lastLine);
       if (url != null) {
         downloadUrl = url;
@@ -1527,7 +1526,7 @@ public class Book extends MIDlet
     form.append(new TextField("URL", downloadUrl,
       256, TextField.URL));
     form.append(new TextField("Сохранить как", DownloadForm.fileNameFromUrl(downloadUrl),
-      32, fontSize));
+      32, nameConstraints));
     form.append(new TextField("Первая страница", pageNumber,
       7, TextField.NUMERIC));
 
@@ -1610,7 +1609,7 @@ public class Book extends MIDlet
     Displayable responder = reader;
     if (selected != "Отмена") {
       int selectedPos = indexList.getSelectedIndex();
-      selected = (String) indexNames.elementAt(selectedPos);
+      selected = (String) indexUrls.elementAt(selectedPos);
       if (selected.indexOf("http://") != 0 && indexBase != null) {
         if (selected.lastIndexOf('.') < 0) {
           selected += ".txt";
@@ -1620,7 +1619,7 @@ public class Book extends MIDlet
       downloadUrl = selected;
       responder = showDownloadForm();
     }
-    indexNames = null;
+    indexUrls = null;
     indexList = null;
     return responder;
   }
@@ -1690,20 +1689,20 @@ public class Book extends MIDlet
     reader.stopActivity();
 
     saveReaderPosition();
-    smsNumbers = new String[8];
+    smsParts = new String[8];
     // From the menu the message is written first and the recipient is picked afterwards. From the
     // text, found numbers are offered first, falling back to writing first when none are found.
     if (reader.smsFromMenu) {
       recipientMode = true;
     } else {
-      contactsList = findPhoneNumbers();
-      recipientMode = contactsList.size() <= 0;
+      foundNumbers = findPhoneNumbers();
+      recipientMode = foundNumbers.size() <= 0;
     }
 
     Displayable responder;
     if (recipientMode) {
       smsTarget = null;
-      smsNumbers = null;
+      smsParts = null;
       responder = openEditor(true);
     } else {
       responder = showContacts();
@@ -1720,7 +1719,7 @@ public class Book extends MIDlet
   {
     Vector savedContacts = readList("contacts.cfg", true);
     int fileContacts = savedContacts.size();
-    int numberCount = this.contactsList == null ? 0 : this.contactsList.size();
+    int numberCount = foundNumbers == null ? 0 : foundNumbers.size();
     contactsMenu = new List(recipientMode ?
       "Получатель" : "Звонок", Choice.IMPLICIT);
 
@@ -1731,11 +1730,11 @@ public class Book extends MIDlet
     // not already listed.
     contactsMenu.append("<Новый номер>", null);
     for (int index = 0; index < numberCount; index++) {
-      contactsMenu.append((String) this.contactsList.elementAt(index), null);
+      contactsMenu.append((String) foundNumbers.elementAt(index), null);
     }
     for (int index = 0; index < fileContacts; index++) {
       String name = (String) savedContacts.elementAt(index);
-      if (this.contactsList == null || !this.contactsList.contains(name)) {
+      if (foundNumbers == null || !foundNumbers.contains(name)) {
         contactsMenu.append(name, null);
       }
     }
@@ -1745,7 +1744,7 @@ public class Book extends MIDlet
     }
     contactsMenu.setCommandListener(this);
     display.setCurrent(contactsMenu);
-    this.contactsList = null;
+    foundNumbers = null;
     saveReaderPosition();
 
     return contactsMenu;
@@ -1800,7 +1799,7 @@ public class Book extends MIDlet
       return contactsMenu;
 
     } else {
-      smsNumbers = null;
+      smsParts = null;
       smsTarget = null;
       contactsMenu = null;
       saveReaderPosition();
@@ -1814,7 +1813,7 @@ public class Book extends MIDlet
       // Sends the parts in order and stops at the first failure; smsSent counts only the parts
       // sent before it.
       for (int index = 0; index < smsCount; index++) {
-        SMS.send(number, smsNumbers[index]);
+        SMS.send(number, smsParts[index]);
         smsSent++;
       }
     } catch (Exception ex) {
@@ -2092,11 +2091,11 @@ public class Book extends MIDlet
       currentDir = previousDir;
       return errorDisplayable = noAccessWarning();
     } catch (Exception ex) {
-      // On large screens a storage folder that fails to list is tested with cleanupDir and listed
+      // On large screens a storage folder that fails to list is tested with canWrite and listed
       // again when that test succeeds. A failing "." switches to the fixed or property storage
       // folder.
       if (largeScreen &&
-        storageList.indexOf(dirPath) >= 0 && cleanupDir(dirPath)) {
+        storageList.indexOf(dirPath) >= 0 && canWrite(dirPath)) {
         return openDir(dirPath);
       }
       if (dirPath.equals(".")) {
@@ -2196,14 +2195,14 @@ public class Book extends MIDlet
         if (largeScreen &&
           responder == fileList &&
           selected == "Далее>>" &&
-          !storagesAdded)
+          !mmcProbed)
         {
           try {
             hasMmc = FileStore.list("4:\\") != null;
           } catch (Exception ex) {
             hasMmc = false;
           }
-          storagesAdded = true;
+          mmcProbed = true;
           if (hasMmc) {
             enableMmc();
             fileList.insert(0, "MMC", fileIcon);
@@ -2610,7 +2609,7 @@ public class Book extends MIDlet
     renameOld = fileNameOf(path);
     renameBase = baseName(renameOld);
     renameExt = renameOld.substring(renameBase.length());
-    renameBox = new TextBox("Переименовать", "", 60, fontSize);
+    renameBox = new TextBox("Переименовать", "", 60, nameConstraints);
     try {
       renameBox.setString(
         renameBase);
@@ -2789,8 +2788,8 @@ public class Book extends MIDlet
       // An SMS is split into at most eight parts; a page edit is written only when the text
       // changed.
       if (smsMode) {
-        smsNumbers = new String[8];
-        smsCount = reader.splitSms(input, smsNumbers);
+        smsParts = new String[8];
+        smsCount = reader.splitSms(input, smsParts);
       } else if (!input.equals(editState.getText())) {
         reader.stopActivity();
         byte[] bytes = ReaderCanvas.encode(input);
@@ -3004,7 +3003,7 @@ public class Book extends MIDlet
   }
 
   /** Checks write access to the folder with a temporary file */
-  public final boolean cleanupDir(String path)
+  public final boolean canWrite(String path)
   {
     // Tests write access by opening "delete.me" in the folder and deleting it; any exception means
     // no access.

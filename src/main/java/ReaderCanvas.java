@@ -17,7 +17,7 @@ public class ReaderCanvas extends Canvas
   implements Runnable
 {
   /** Length of the open document in bytes */
-  public static int totalLines = 0;
+  public static int textLength = 0;
   /** The open document is UTF-16LE */
   public static boolean unicodeText = false;
   /** New files are created as UTF-16 */
@@ -65,7 +65,7 @@ public class ReaderCanvas extends Canvas
 
   public ReaderCanvas()
   {
-    totalLines = 0;
+    textLength = 0;
     unicodeText = false;
     font = Font.getDefaultFont();
     lineHeight = font.getHeight();
@@ -155,7 +155,7 @@ public class ReaderCanvas extends Canvas
   {
     this.path = path;
     data = new byte[0];
-    totalLines = 0;
+    textLength = 0;
     unicodeText = false;
     bookmarks = new Vector();
     int position = 0;
@@ -204,7 +204,7 @@ public class ReaderCanvas extends Canvas
       }
       unicodeText = size >= 2 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xfe;
       data = bytes;
-      totalLines = size;
+      textLength = size;
     } finally {
       store.close(file);
     }
@@ -239,7 +239,7 @@ public class ReaderCanvas extends Canvas
     stopActivity();
     path = null;
     data = new byte[0];
-    totalLines = 0;
+    textLength = 0;
     topPosition = 0;
     page = new Page();
   }
@@ -385,7 +385,7 @@ public class ReaderCanvas extends Canvas
   private final int lineStartOf(int pos)
   {
     /* the layout runs well past pos, so that the line holding it is not cut short */
-    Page lines = layout(data, 0, paragraphStart(pos), Math.min(pos + readBlock, totalLines), -1);
+    Page lines = layout(data, 0, paragraphStart(pos), Math.min(pos + readBlock, textLength), -1);
     int start = pos;
     for (int line = 0; line < lines.lineCount() && lines.lineStart(line) <= pos; line++) {
       start = lines.lineStart(line);
@@ -413,7 +413,7 @@ public class ReaderCanvas extends Canvas
   private final int clamp(int pos)
   {
     int step = step();
-    pos = Math.min(pos, totalLines - step);
+    pos = Math.min(pos, textLength - step);
     pos = Math.max(pos, firstPosition());
     return pos & ~(step - 1);
   }
@@ -440,7 +440,7 @@ public class ReaderCanvas extends Canvas
   private final synchronized void showTop(int pos)
   {
     topPosition = pos;
-    page = layout(data, 0, pos, totalLines, screenLines);
+    page = layout(data, 0, pos, textLength, screenLines);
     repaint();
   }
 
@@ -456,7 +456,7 @@ public class ReaderCanvas extends Canvas
   /** Shows the last full screen, the text's end at the bottom */
   public final void readFromEnd()
   {
-    showTop(linesBack(totalLines, screenLines));
+    showTop(linesBack(textLength, screenLines));
   }
 
   /** Moves count lines forward, or back when count is negative */
@@ -464,8 +464,8 @@ public class ReaderCanvas extends Canvas
   {
     if (count < 0) {
       showTop(linesBack(topPosition, -count));
-    } else if (page.end < totalLines) {
-      Page lines = layout(data, 0, topPosition, totalLines, count + 1);
+    } else if (page.end < textLength) {
+      Page lines = layout(data, 0, topPosition, textLength, count + 1);
       int next = lines.lineCount() > count ? lines.lineStart(count) : lines.end;
       if (next > topPosition) {
         showTop(next);
@@ -516,7 +516,7 @@ public class ReaderCanvas extends Canvas
   {
     StringBuffer text = new StringBuffer();
     int step = step();
-    for (int index = clamp(pos); index + step <= totalLines && text.length() < count;
+    for (int index = clamp(pos); index + step <= textLength && text.length() < count;
       index += step) {
       char symb = charAt(data, index);
       if (symb != '\r') {
@@ -548,11 +548,11 @@ public class ReaderCanvas extends Canvas
   public final String applyEdit(EditState state, byte[] bytes)
   {
     int tail = state.offset + state.byteLength;
-    int size = totalLines - state.byteLength + bytes.length;
+    int size = textLength - state.byteLength + bytes.length;
     byte[] text = new byte[size];
     System.arraycopy(data, 0, text, 0, state.offset);
     System.arraycopy(bytes, 0, text, state.offset, bytes.length);
-    System.arraycopy(data, tail, text, state.offset + bytes.length, totalLines - tail);
+    System.arraycopy(data, tail, text, state.offset + bytes.length, textLength - tail);
     try {
       if (FileStore.freeSpace() < size) {
         return "Мало места !";
@@ -619,7 +619,7 @@ public class ReaderCanvas extends Canvas
     lineHeight = font.getHeight() + (settings[2] != 0 ? 1 : 0);
     screenLines = Math.max(1, getHeight() / lineHeight);
     int[] colors = { 0xffffff, 0x000000, 0xffff80, 0xa0a0a0 };
-    Vector scheme = Book.getColorProp(Book.fileCounter);
+    Vector scheme = Book.getColorProp(Book.colorScheme);
     for (int index = 0; scheme != null && index < scheme.size() && index < 4; index++) {
       colors[index] = Integer.parseInt(((String) scheme.elementAt(index)).trim(), 16);
     }
@@ -682,12 +682,12 @@ public class ReaderCanvas extends Canvas
         g.setStrokeStyle(Graphics.SOLID);
       }
     }
-    if (settings[4] != 0 && totalLines > 0) {
+    if (settings[4] != 0 && textLength > 0) {
       int height = getHeight();
       g.setColor(ruleColor);
       g.drawLine(width - 2, 0, width - 2, height);
-      int thumb = (int) ((long) height * topPosition / totalLines);
-      int length = (int) ((long) height * (shown.end - topPosition) / totalLines);
+      int thumb = (int) ((long) height * topPosition / textLength);
+      int length = (int) ((long) height * (shown.end - topPosition) / textLength);
       g.setColor(textColor);
       g.fillRect(width - 3, thumb, 3, Math.max(2, length));
     }
@@ -771,7 +771,7 @@ public class ReaderCanvas extends Canvas
   public void run()
   {
     int run = autoScrollRun;
-    for (long line = 1; autoScroll && run == autoScrollRun && page.end < totalLines; line++) {
+    for (long line = 1; autoScroll && run == autoScrollRun && page.end < textLength; line++) {
       long wait = autoScrollStart + line * autoScrollPace - System.currentTimeMillis();
       try {
         if (wait > 0) {

@@ -125,14 +125,14 @@ public class ReaderTest
   public void poundCyclesTheSchemesAndTheChoiceIsSaved()
     throws Exception
   {
-    Book.fileCounter = 0;
+    Book.colorScheme = 0;
     reader.keyPressed(Canvas.KEY_POUND);
-    assertEquals(1, Book.fileCounter);
+    assertEquals(1, Book.colorScheme);
     reader.keyPressed(Canvas.KEY_POUND);
-    assertEquals(2, Book.fileCounter);
+    assertEquals(2, Book.colorScheme);
     assertTrue(((String) Book.readList("prefs.cfg", false).elementAt(1)).endsWith("2"));
     reader.keyPressed(Canvas.KEY_POUND);
-    assertEquals(0, Book.fileCounter);
+    assertEquals(0, Book.colorScheme);
   }
 
   @Test
@@ -181,11 +181,11 @@ public class ReaderTest
   {
     open("a:\\Text\\b.txt");
     go("Последняя страница");
-    assertEquals(ReaderCanvas.totalLines, reader.page.end);
+    assertEquals(ReaderCanvas.textLength, reader.page.end);
     go("Первая страница");
     assertEquals(0, reader.getPosition());
     go("Читать с конца");
-    assertEquals(ReaderCanvas.totalLines, reader.page.end);
+    assertEquals(ReaderCanvas.textLength, reader.page.end);
     assertEquals(reader.screenLines, reader.page.lineCount());
     go("Случайная страница");
     assertSame(reader, Phone.current());
@@ -281,7 +281,7 @@ public class ReaderTest
       reader.applySettings(book.settings);
       java.util.Vector tops = new java.util.Vector();
       reader.goTo(0);
-      while (reader.page.end < ReaderCanvas.totalLines) {
+      while (reader.page.end < ReaderCanvas.textLength) {
         tops.addElement(new Integer(reader.getPosition()));
         reader.goTo(reader.getPosition());
         assertEquals(tops.lastElement(), new Integer(reader.getPosition()));
@@ -292,8 +292,8 @@ public class ReaderTest
         assertEquals(tops.elementAt(index), new Integer(reader.getPosition()));
       }
     }
-    reader.goTo(ReaderCanvas.totalLines + 1000);
-    assertEquals(ReaderCanvas.totalLines, reader.page.end);
+    reader.goTo(ReaderCanvas.textLength + 1000);
+    assertEquals(ReaderCanvas.textLength, reader.page.end);
     assertEquals(1, reader.page.lineCount());
   }
 }

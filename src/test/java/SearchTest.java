@@ -129,7 +129,7 @@ public class SearchTest
     book.openBook("a:\\Text\\big.txt");
     TextBox box = (TextBox) Phone.command("Поиск...", reader);
     box.setString("нет");
-    reader.goTo(ReaderCanvas.totalLines);
+    reader.goTo(ReaderCanvas.textLength);
     Phone.command("Повторный поиск", box);
     assertSame(book.searchTask, Phone.current());
     assertSame(reader, Phone.command("Отмена", book.searchTask));

@@ -24,7 +24,7 @@ public class StartTest
     book.openBook("a:\\Text\\b.txt");
     Book.charset = "Latin-1";
     book.settings[6] = 1;
-    Book.fileCounter = 2;
+    Book.colorScheme = 2;
     book.savePrefs(true);
     book.addContact("+71234567890");
     Phone.command("Поиск...", book.reader);
@@ -34,7 +34,7 @@ public class StartTest
     book = Phone.launch("Book.jad");
     assertEquals("Latin-1", Book.charset);
     assertEquals(1, book.settings[6]);
-    assertEquals(2, Book.fileCounter);
+    assertEquals(2, Book.colorScheme);
     assertEquals("a:\\Text\\b.txt", book.currentBook);
     assertEquals("Readme.1.4r.txt", book.recentFiles.elementAt(1));
     assertEquals("+71234567890", Book.readList("contacts.cfg", true).elementAt(0));
