@@ -640,11 +640,11 @@ public class Book extends MIDlet
     return null;
   }
 
-  public static String bookmarkName(String curBook)
+  public static String bookmarkName(String path)
   {
     // Keeps the folder, since baseName splits only on '/': "a:\\Text\\b.txt" gives
     // "a:\\Text\\b.bmk" when FileStore.fileType accepts the name.
-    String base = baseName(curBook);
+    String base = baseName(path);
     return base + ".bmk";
   }
 
@@ -743,21 +743,20 @@ public class Book extends MIDlet
    * Splits from pos and stops at the first NUL character. "a|b|\0" gives "a" and "b"; an empty
    * piece between two separators is kept as "".
    */
-  public static Vector splitList(String bytes,
+  public static Vector splitList(String text,
     char separator, int pos)
   {
     Vector list = new Vector();
-    int length = bytes.length();
+    int length = text.length();
     while (pos < length) {
-      if (bytes.charAt(pos) == (char) 0) {
+      if (text.charAt(pos) == '\0') {
         break;
       }
-      int end = bytes.indexOf(separator, pos);
+      int end = text.indexOf(separator, pos);
       if (end < 0) {
         end = length;
       }
-      String path = bytes.substring(pos, end);
-      list.addElement(path);
+      list.addElement(text.substring(pos, end));
       pos = end + 1;
     }
     return list;
@@ -770,10 +769,10 @@ public class Book extends MIDlet
     boolean marked = bytes.length > 1 && (bytes[0] & 0xff) == 255 && (bytes[1] & 0xff) == 254;
     // The non-short-circuit '|' decodes as Unicode when the caller asks for it or when the bytes
     // start with FF FE.
-    String bytesString = unicode | marked ? ReaderCanvas.decodeUnicode(bytes) : new String(bytes);
+    String text = unicode | marked ? ReaderCanvas.decodeUnicode(bytes) : new String(bytes);
     /* skip the byte order mark */
     int index = marked ? 1 : 0;
-    return splitList(bytesString, '|', index);
+    return splitList(text, '|', index);
   }
 
   /**
@@ -818,7 +817,7 @@ public class Book extends MIDlet
       }
       list.removeElementAt(0);
     }
-    boolean standAlone = false;
+    boolean dropped = false;
     // Only missing files at the head of the recent list are dropped; the first existing one stops
     // the scan. If anything was dropped, the shortened list is saved at once.
     while (list.size() > 0) {
@@ -826,13 +825,13 @@ public class Book extends MIDlet
       line = (String) list.elementAt(0);
       if (!fileExists(line)) {
         list.removeElementAt(0);
-        standAlone = true;
+        dropped = true;
       } else {
         break;
       }
     }
     recentFiles = list;
-    if (standAlone) {
+    if (dropped) {
       savePrefs(true);
     }
   }
@@ -1035,12 +1034,12 @@ public class Book extends MIDlet
   }
 
   public final synchronized void searchFinished(SearchTask task,
-    String value, int tx, boolean forward)
+    String value, int pos, boolean forward)
   {
     // A found position is shown in the reader. A failed forward search just returns to the reader,
     // while a failed backward search reopens the search box titled "Не найден".
-    if (tx >= 0) {
-      reader.goTo(tx);
+    if (pos >= 0) {
+      reader.goTo(pos);
       display.setCurrent(reader);
     } else if (forward) {
       display.setCurrent(reader);
@@ -1099,24 +1098,21 @@ public class Book extends MIDlet
     }
     int historySize = searchHistory.size();
     searchBox = new TextBox("", null, 80, TextField.ANY);
-    Command findCmd = new Command("Искать", Command.OK, 0);
     // Priorities: "Искать" 0, name search 1, mode toggle 2, history items 3 and up; the repeat
     // command comes after them at historySize + 3.
-    Command lastCmd = new Command("Повторный поиск", Command.OK, historySize + 3);
-    searchBox.addCommand(findCmd);
+    searchBox.addCommand(new Command("Искать", Command.OK, 0));
     searchBox.addCommand(new Command("Поиск по имени", Command.OK, 1));
     String skipLabel = searchSkipMode ? "Пропускать" : "Отмечать";
     searchBox.addCommand(new Command(skipLabel, Command.OK, 2));
-    searchBox.addCommand(lastCmd);
+    searchBox.addCommand(new Command("Повторный поиск", Command.OK, historySize + 3));
     searchBox.addCommand(cancelCommand);
     // The newest history entry fills the box; older entries become commands whose labels are the
     // text in double quotes.
     if (historySize > 0) {
       searchBox.setString((String) searchHistory.elementAt(0));
       for (int histPos = 1; histPos < historySize; histPos++) {
-        Command lastCommand = new Command("\"" + ((String) searchHistory.elementAt(histPos)) + "\"",
-         Command.OK, histPos + 2);
-        searchBox.addCommand(lastCommand);
+        searchBox.addCommand(new Command("\"" + searchHistory.elementAt(histPos) + "\"",
+          Command.OK, histPos + 2));
       }
     }
     updateSearchTitle();
@@ -1389,7 +1385,7 @@ public class Book extends MIDlet
     // Polls every 40 ms while the settings list exists and no newer watcher has started. A changed
     // charset selection is applied at once through handleSettings("OK").
     int oldCharset = -1;
-    boolean layoutChanged = settingsList.isSelected(2);
+    boolean rulingChecked = settingsList.isSelected(2);
     rulingMode = settings[2];
     while (settingsList != null && Thread.currentThread() == settingsWatcher) {
       if (charsetList != null) {
@@ -1401,14 +1397,14 @@ public class Book extends MIDlet
           display.setCurrent(handleSettings("OK"));
           return;
         }
-      } else if (settingsList.isSelected(2) != layoutChanged) {
+      } else if (settingsList.isSelected(2) != rulingChecked) {
         rulingMode++;
         if (rulingMode > 3) {
           rulingMode = 0;
         }
         settingsList.set(2, "Разлиновка: " + rulingMode, null);
-        layoutChanged = rulingMode > 0;
-        settingsList.setSelectedIndex(2, layoutChanged);
+        rulingChecked = rulingMode > 0;
+        settingsList.setSelectedIndex(2, rulingChecked);
         settings[2] = rulingMode;
       }
       try {
@@ -1440,32 +1436,32 @@ public class Book extends MIDlet
     indexList = new List("Загрузить", Choice.IMPLICIT);
     // Scans 300 characters from the current position with newlines turned into spaces. "T: Ch1 F:
     // [c1]" gives the title "Ch1 " and the link "c1".
-    String lastLine = reader.textAt(reader.getPosition(), 300).replace('\n', ' ');
+    String pageText = reader.textAt(reader.getPosition(), 300).replace('\n', ' ');
     int end = 0;
     indexBase = extractUrl(reader.textAt(0, 200));
-    int arrowAt;
+    int titleAt;
     int start;
     // Each search starts past the previous "F: [", and the loop stops at the first entry without
     // "F: [" or without a closing ']'.
-    for (; (arrowAt = lastLine.indexOf("T: ", end)) >= end; end = start) {
-      start = lastLine.indexOf("F: [", arrowAt);
-      if (start < arrowAt) {
+    for (; (titleAt = pageText.indexOf("T: ", end)) >= end; end = start) {
+      start = pageText.indexOf("F: [", titleAt);
+      if (start < titleAt) {
         break;
       }
-      int to = lastLine.indexOf(']', start);
+      int to = pageText.indexOf(']', start);
       if (to < start) {
         break;
       }
-      String title = lastLine.substring(arrowAt + 3, start);
+      String title = pageText.substring(titleAt + 3, start);
       indexList.append(title, null);
-      String url = lastLine.substring(start + 4, to);
+      String url = pageText.substring(start + 4, to);
       indexUrls.addElement(url);
     }
     indexList.addCommand(cancelCommand);
     // With no index entries, a URL found on the page becomes the download default, and the caller
     // shows the plain form.
     if (indexUrls.size() == 0) {
-      String url = extractUrl(lastLine);
+      String url = extractUrl(pageText);
       if (url != null) {
         downloadUrl = url;
       }
@@ -1497,8 +1493,8 @@ public class Book extends MIDlet
           to = text.indexOf('\n', pnPos);
         }
         try {
-          int start2 = Integer.parseInt(text.substring(pnPos, to));
-          pageNumber = "" + start2;
+          int page = Integer.parseInt(text.substring(pnPos, to));
+          pageNumber = "" + page;
         } catch (Exception ex) {
         }
       }
@@ -1508,15 +1504,15 @@ public class Book extends MIDlet
     return null;
   }
 
-  public final void addSavedCommands(Screen range)
+  public final void addSavedCommands(Screen screen)
   {
     Vector urlProps = readUrlProps();
     // Adds one command per saved name at priorities 5, 7, 9 and so on; handlers find the URL right
     // after the name in the property vector.
-    for (int param = 0; param < urlProps.size(); param += 2) {
-      range.addCommand(new Command(
-        (String) urlProps.elementAt(param),
-        Command.OK, param + 5));
+    for (int index = 0; index < urlProps.size(); index += 2) {
+      screen.addCommand(new Command(
+        (String) urlProps.elementAt(index),
+        Command.OK, index + 5));
     }
   }
 
@@ -1632,7 +1628,7 @@ public class Book extends MIDlet
     String text = new String(reader.getEditState(false).getText());
 
     Vector numbers = new Vector();
-    Stack ignored = new Stack();
+    Stack shortNumbers = new Stack();
     for (int index = 0, count = text.length(); index < count; index++) {
       char prev = 0;
       char next = text.charAt(index);
@@ -1660,13 +1656,13 @@ public class Book extends MIDlet
           } else if (number.length() >= 5) {
             // Five to seven characters are collected separately; inserting at 0 and popping from
             // the top appends them after the long numbers in text order.
-            ignored.insertElementAt(number.toString(), 0);
+            shortNumbers.insertElementAt(number.toString(), 0);
           }
         }
       }
     }
-    while (ignored.size() > 0) {
-      numbers.addElement(ignored.pop());
+    while (shortNumbers.size() > 0) {
+      numbers.addElement(shortNumbers.pop());
     }
     return numbers;
   }
@@ -1826,7 +1822,7 @@ public class Book extends MIDlet
    */
 
   public final synchronized void onDownloadDone
-    (DownloadForm form, String downloaded, boolean retryThis, String statusText)
+    (DownloadForm form, String downloaded, boolean cancelled, String statusText)
   {
     // On failure, the URL box shows the status with the destination path. The previous book is
     // reopened only when no file was created, because the document was closed when the download
@@ -1872,9 +1868,9 @@ public class Book extends MIDlet
     return showBookmarks(-2);
   }
 
-  private final void showWaiting(Screen entry)
+  private final void showWaiting(Screen screen)
   {
-    entry.setTitle("Подождите...");
+    screen.setTitle("Подождите...");
   }
 
   public final void addCommands(String[] labels, int count, Displayable on)
@@ -1890,7 +1886,7 @@ public class Book extends MIDlet
   }
 
   /** @return names of up to maxCount existing recent files in the directory */
-  public final Vector collectBookFiles(String collectionTab, int maxCount)
+  public final Vector collectBookFiles(String dir, int maxCount)
   {
     Vector paths = new Vector();
     int count = 0;
@@ -1900,8 +1896,8 @@ public class Book extends MIDlet
       String path = (String) recentFiles.elementAt(index);
       String parent = parentPath(path);
       // Bare names have no parent and belong to the storage folder.
-      boolean back = parent == null && collectionTab.equals(storageRoot);
-      if (back || collectionTab.equals(parent)) {
+      boolean bare = parent == null && dir.equals(storageRoot);
+      if (bare || dir.equals(parent)) {
         if (fileExists(path)) {
           paths.addElement(fileNameOf(path));
           count++;
@@ -1992,17 +1988,17 @@ public class Book extends MIDlet
     }
     reader.stopActivity();
 
-    boolean recursed = false;
+    boolean driveRoot = false;
     // A drive root lists the storage folders first. The "a:\\<storage>" entry opens storageRoot,
     // and any other "x:\\" path becomes the new rootPath.
     if (dirPath.equals(rootPath)) {
-      recursed = true;
+      driveRoot = true;
     } else if (dirPath.equals("a:\\<storage>")) {
       dirPath = storageRoot;
     } else if (dirPath.length() == 3 &&
       dirPath.endsWith(":\\")) {
       /* drive root */
-      recursed = true;
+      driveRoot = true;
       rootPath = dirPath;
     }
     previousDir = currentDir;
@@ -2014,13 +2010,13 @@ public class Book extends MIDlet
     Image icon = folderIcon;
     try {
       // In page mode a root shows only storage folders, so the directory is not read at all.
-      if (recursed && pageMode) {
+      if (driveRoot && pageMode) {
         currentFileNames = new String[0];
       }
       String[] entries = currentFileNames != null ?
         currentFileNames : listDir(dirPath);
       currentFileNames = entries;
-      if (recursed) {
+      if (driveRoot) {
         if (hasMmc) {
           fileList.append(currentDir.equals("4:\\") ? "Мои файлы" : "MMC",
             fileIcon);
@@ -2037,7 +2033,7 @@ public class Book extends MIDlet
         }
       }
       String dirPrefix = currentDirPrefix();
-      Vector covers = collectBookFiles(dirPath, 4);
+      Vector recentNames = collectBookFiles(dirPath, 4);
       // Assumes folders come first in the listing. Each entry is tested until the first
       // non-folder. At that point the icon is cleared, the recent books of this folder are added,
       // and the first one is selected. Every later entry is then appended without an icon and
@@ -2052,10 +2048,10 @@ public class Book extends MIDlet
           if (!isOpenable(path)) {
             /* folders are listed first; the recent books lead the files */
             icon = null;
-            int coverCount = covers.size();
-            for (int coverIndex = 0; coverIndex < coverCount; coverIndex++) {
-              String item = (String) covers.elementAt(coverIndex);
-              if (coverIndex == 0) {
+            int recentCount = recentNames.size();
+            for (int recentIndex = 0; recentIndex < recentCount; recentIndex++) {
+              String item = (String) recentNames.elementAt(recentIndex);
+              if (recentIndex == 0) {
                 selected = fileList.size();
               }
               fileList.append(item, icon);
@@ -2072,7 +2068,7 @@ public class Book extends MIDlet
           }
         }
         // Recent books were already added before the other files, so they are not repeated.
-        if (covers.indexOf(name) < 0) {
+        if (recentNames.indexOf(name) < 0) {
           fileList.append(name, icon);
         }
       }
@@ -2085,7 +2081,7 @@ public class Book extends MIDlet
       return showWarning("!Ошибка доступа +'" +
         dirPath + "'!");
     } catch (SecurityException ex) {
-      if (recursed) {
+      if (driveRoot) {
         pageMode = true;
       }
       currentDir = previousDir;
@@ -2133,11 +2129,11 @@ public class Book extends MIDlet
     }
     // A paged root shows only the cancel menu. A non-null icon means no file entry was found, so
     // the short menu is used; otherwise the full menu appears.
-    String[] menuLabels = pageMode && recursed ? cancelMenuLabels :
+    String[] menuLabels = pageMode && driveRoot ? cancelMenuLabels :
       icon != null ? newFileMenuLabels : fileMenuLabels;
     addCommands(menuLabels, menuLabels.length, fileList);
     // Only large screens can page the root, through "Далее>>" and "<<Ранее" at priority 0.
-    if (recursed &&
+    if (driveRoot &&
       largeScreen) {
       String labelPageMode = pageMode ? "Далее>>" : "<<Ранее";
       fileList.addCommand(new Command(labelPageMode, Command.OK, 0));
@@ -2161,19 +2157,19 @@ public class Book extends MIDlet
         baseName = fileList.getString(selectedId);
       }
       String path = currentDirPrefix() + baseName;
-      boolean recursed = false;
+      boolean isFolder = false;
       // In a drive root with the card enabled, item 0 switches drives: "MMC" opens "4:\\", the
       // other label opens "a:\\".
       if (hasMmc && selectedId == 0 &&
         currentDir.endsWith(":\\")) {
         /* first item switches between the phone memory and the card */
-        recursed = true;
+        isFolder = true;
         path = baseName == "MMC" ?
           "4:\\" : "a:\\";
         driveSelected = true;
       } else {
         try {
-          recursed = isOpenable(path);
+          isFolder = isOpenable(path);
         } catch (Exception ex) {
         }
       }
@@ -2224,7 +2220,7 @@ public class Book extends MIDlet
         }
       } else {
         if (selected == "Вставить") {
-          int ioReason = 0;
+          int ioResult = 0;
           boolean opened = false;
           if (pendingFile == null) {
             return showMessage("", "!Нечего добавить !");
@@ -2256,11 +2252,11 @@ public class Book extends MIDlet
             boolean movedOnSuccess = moveMode && largeScreen;
             if (movedOnSuccess) {
               try {
-                ioReason = FileStore.rename(sourcePath, destPath);
+                ioResult = FileStore.rename(sourcePath, destPath);
               } catch (Exception ex) {
-                ioReason = -1;
+                ioResult = -1;
               }
-              movedOnSuccess = ioReason >= 0 && fileExists(destPath);
+              movedOnSuccess = ioResult >= 0 && fileExists(destPath);
             }
             if (!movedOnSuccess) {
               if (FileStore.freeSpace() < fileSize + 2048) {
@@ -2269,12 +2265,12 @@ public class Book extends MIDlet
                 }
                 return showMessage("", "!Мало места !");
               }
-              ioReason = FileStore.copy(sourcePath, destPath);
+              ioResult = FileStore.copy(sourcePath, destPath);
             }
             // Bookmark files follow the book. A move deletes the source and its bookmarks and
             // renames the recent entry; a copy appends the new path to the recent list, which drops
             // the entry before it when the list grows past maxRecent.
-            if (ioReason >= 0) {
+            if (ioResult >= 0) {
               try {
                 FileStore.copy(bookmarkName(sourcePath), bookmarkName(destPath));
               } catch (Exception ex) {
@@ -2282,7 +2278,7 @@ public class Book extends MIDlet
 
               if (moveMode) {
                 if (!movedOnSuccess) {
-                  ioReason = FileStore.delete(sourcePath);
+                  ioResult = FileStore.delete(sourcePath);
                 }
                 try {
                   FileStore.delete(bookmarkName(sourcePath));
@@ -2317,9 +2313,9 @@ public class Book extends MIDlet
             }
 
           } catch (Exception ex) {
-            ioReason = -1;
+            ioResult = -1;
           }
-          if (ioReason < 0) {
+          if (ioResult < 0) {
             // A failure before the book was reopened, while the pasted name is still pending,
             // reopens it here.
             if (opened && pendingFile != null) {
@@ -2334,20 +2330,20 @@ public class Book extends MIDlet
           return null;
         }
         if (selected == "Удалить") {
-          if (recursed) {
+          if (isFolder) {
             path = currentBook;
           }
           return showDelete(path);
         }
         if (selected == "Переименовать") {
-          if (recursed) {
+          if (isFolder) {
             path = currentBook;
           }
           return showRename(path);
         }
         if (selected == "Переместить" || selected == "Копировать") {
           currentFileNames = entries;
-          if (recursed) {
+          if (isFolder) {
             return showMessage("", "Cannot " + selected + " a folder");
           }
           moveMode = selected == "Переместить";
@@ -2358,7 +2354,7 @@ public class Book extends MIDlet
         // A folder opens as a listing, and a storage folder chosen at the root moves to the front
         // of the storage list. A file opens in the reader unless it is already the current book.
         showWaiting(fileList);
-        if (recursed) {
+        if (isFolder) {
           if (!driveSelected &&
             currentDir.equals(rootPath)) {
             moveToFront(storageList, path);
@@ -2441,8 +2437,8 @@ public class Book extends MIDlet
       String path = currentDirPrefix() + baseName;
       if (!openBookFile(path)) {
         /* create a new text file holding the name */
-        String pathTXT = baseName(path) + ".txt";
-        boolean convert = ReaderCanvas.unicodeText;
+        String txtPath = baseName(path) + ".txt";
+        boolean oldUnicode = ReaderCanvas.unicodeText;
         // When unicodeDefault is set, the file is written as Unicode with a leading U+FEFF mark.
         // The previous unicodeText value is restored only when the new file cannot be opened.
         if (ReaderCanvas.unicodeDefault) {
@@ -2451,13 +2447,13 @@ public class Book extends MIDlet
         } else {
           ReaderCanvas.unicodeText = false;
         }
-        byte[] chars = ReaderCanvas.encode(baseName);
-        writeFile(pathTXT, chars, chars.length, false, 0);
-        if (fileExists(pathTXT) &&
-          openBookFile(pathTXT)) {
+        byte[] bytes = ReaderCanvas.encode(baseName);
+        writeFile(txtPath, bytes, bytes.length, false, 0);
+        if (fileExists(txtPath) &&
+          openBookFile(txtPath)) {
           return openEditor(false);
         }
-        ReaderCanvas.unicodeText = convert;
+        ReaderCanvas.unicodeText = oldUnicode;
         urlBox.setTitle("Не могу открыть !");
         return null;
       }
@@ -2579,14 +2575,14 @@ public class Book extends MIDlet
       try {
         // Page n maps to offset (n - 1) * 128, so page 5 goes to 512 with highlight 32. A number
         // that does not parse keeps the box open.
-        int tx = Integer.parseInt(value);
+        int page = Integer.parseInt(value);
         // The waiting title appears only for file types above 3 on large screens and above 0 on
         // small ones.
         if (FileStore.fileType(currentBook) > (largeScreen ? 3 : 0)) {
           showWaiting(pageBox);
         }
         reader.scrollTo
-          ((tx - 1) * 128, (char)
+          ((page - 1) * 128, (char)
           (128 / 4));
       } catch (Exception ex) {
         return pageBox;
@@ -2636,9 +2632,9 @@ public class Book extends MIDlet
         path += renameExt;
       }
       renameOld = currentDirPrefix() + renameOld;
-      String baseName2 = baseName(path);
+      String newPathBase = baseName(path);
       if (!path.equals(renameOld)) {
-        String bmk = bookmarkName(baseName2);
+        String bmk = bookmarkName(newPathBase);
         // An existing target keeps the box open with a message in its title; the old name goes
         // back to its bare form for the next try.
         if (fileExists(path)) {
