@@ -393,7 +393,7 @@ public class Book extends MIDlet
         // The default list splits on ';' into the two folders "a:\\Misc" and "a:\\Text".
         pathProp = "a:\\Misc;a:\\Text";
       }
-      storageList = splitList(pathProp, (char) ';', 0);
+      storageList = splitList(pathProp, ';', 0);
       // Large screens start at the drive root with a fixed storage folder and unrestricted file
       // name input. Small screens add the storage entry, use page mode and skip the card probe.
       if (largeScreen) {
@@ -547,13 +547,12 @@ public class Book extends MIDlet
       // whose only backslash is at index 0 keeps that backslash.
       inStream = getClass().getResourceAsStream("/" + fileNameOf(src));
       if (inStream != null) {
-        byte[] buffer = readBuffer;
         FileStore store = new FileStore();
         int file = store.open(src);
         int count;
         // Every read is written, a short one too, until the stream ends.
-        while ((count = inStream.read(buffer)) > 0) {
-          store.write(file, buffer, 0, count);
+        while ((count = inStream.read(readBuffer)) > 0) {
+          store.write(file, readBuffer, 0, count);
         }
         inStream.close();
         store.close(file);
@@ -644,8 +643,7 @@ public class Book extends MIDlet
   {
     // Keeps the folder, since baseName splits only on '/': "a:\\Text\\b.txt" gives
     // "a:\\Text\\b.bmk" when FileStore.fileType accepts the name.
-    String base = baseName(path);
-    return base + ".bmk";
+    return baseName(path) + ".bmk";
   }
 
   private final String fileNameOf(String path)
@@ -719,8 +717,7 @@ public class Book extends MIDlet
     // Passes the reader's current position back to goTo. Most screen changes, searches, downloads
     // and file writes call this first.
     if (reader != null) {
-      int pagePos = reader.getPosition();
-      reader.goTo(pagePos);
+      reader.goTo(reader.getPosition());
     }
   }
 
@@ -889,8 +886,8 @@ public class Book extends MIDlet
     }
     System.arraycopy(byteVal, 0, buffer, length, byteVal.length);
     length += byteVal.length;
-    // 0x7c is '|', the item separator that splitList expects.
-    buffer[length++] = (byte) 0x7c;
+    // '|' is the item separator that splitList expects.
+    buffer[length++] = '|';
     if (largeScreen) {
       buffer[length++] = '\0';
     }
@@ -906,7 +903,7 @@ public class Book extends MIDlet
     if (largeScreen) {
       buffer[length++] = '\0';
     }
-    buffer[length++] = 0x7c;
+    buffer[length++] = '|';
     if (largeScreen) {
       buffer[length++] = '\0';
     }
@@ -928,7 +925,7 @@ public class Book extends MIDlet
       }
       System.arraycopy(byteVal, 0, buffer, length, byteVal.length);
       length += byteVal.length;
-      buffer[length++] = 0x7c;
+      buffer[length++] = '|';
       if (largeScreen) {
         buffer[length++] = '\0';
       }
@@ -1326,7 +1323,7 @@ public class Book extends MIDlet
         return null;
       }
     }
-    return splitList(value, (char) 0x2c, 0);
+    return splitList(value, ',', 0);
   }
 
   private final synchronized Displayable handleSettings(String selected)
@@ -1498,8 +1495,7 @@ public class Book extends MIDlet
         } catch (Exception ex) {
         }
       }
-      text = text.substring(start, end);
-      return text;
+      return text.substring(start, end);
     }
     return null;
   }
@@ -1912,13 +1908,12 @@ public class Book extends MIDlet
   public final String[] listDir(String path)
     throws Exception
   {
-    String p = path;
     // FileStore.list gets a trailing backslash except for "."; a null result becomes an empty
     // array.
-    if (!p.equals(".") && !p.endsWith("\\")) {
-      p += "\\";
+    if (!path.equals(".") && !path.endsWith("\\")) {
+      path += "\\";
     }
-    String[] results = FileStore.list(p);
+    String[] results = FileStore.list(path);
     if (results == null) {
       results = new String[0];
     }
@@ -2561,8 +2556,7 @@ public class Book extends MIDlet
   {
     if (pageBox == null) {
       pageBox = new TextBox("Номер страницы:", null, 10, TextField.NUMERIC);
-      Command rangeCmd = new Command("Перейти на", Command.OK, 0);
-      pageBox.addCommand(rangeCmd);
+      pageBox.addCommand(new Command("Перейти на", Command.OK, 0));
       pageBox.addCommand(cancelCommand);
     }
     return pageBox;
@@ -2725,7 +2719,6 @@ public class Book extends MIDlet
   {
     smsMode = toNumber;
     saveReaderPosition();
-    TextBox showing = editBox;
     editState = reader.getEditState(toNumber);
 
     // An SMS to an already chosen number starts empty; an SMS written before choosing the
@@ -2753,9 +2746,9 @@ public class Book extends MIDlet
     if (toNumber) {
       editBox.setTitle("СМС (" + caretPos + ")");
     }
-    display.setCurrent(showing);
+    display.setCurrent(editBox);
 
-    return showing;
+    return editBox;
   }
 
   public static void updateSaveProgress(int position, int fileSize)
