@@ -28,7 +28,7 @@ public class DownloadForm extends Form implements Runnable,CommandListener
 	public StringItem statusItem;
 	public StringItem sizeItem;
 	public FileStore store;
-	public int cacheId = -1;
+	public int file = -1;
 	public String url;
 	public String name;
 	public String errorMessage;
@@ -78,8 +78,8 @@ public class DownloadForm extends Form implements Runnable,CommandListener
 		cancelled = false;
 		bytesDone = 0;
 		try {
-			cacheId = store.open(name);
-			totalBytes = store.size(cacheId);
+			file = store.open(name);
+			totalBytes = store.size(file);
 			resumable = (totalBytes > 0);
 		} catch (Exception ex) {
 			cancelled = true;
@@ -115,40 +115,36 @@ public class DownloadForm extends Form implements Runnable,CommandListener
 		if (t - lastUpdate < 1000) return; // update only 1/sec
 		lastUpdate = t;
 		long bps = 900;
-		long d = (t - startTime);
-		// Despite its name, this holds the remaining bytes, not milliseconds.
-		long msToGo = (totalBytes - bytesDone);
+		long elapsed = (t - startTime);
+		long bytesToGo = (totalBytes - bytesDone);
 		// The rate defaults to 900 bytes/s until more than 4 s and 4000 bytes have passed, with a
 		// floor of 100. For example, with 20000 of 100000 bytes after 10 s, the rate is 2000 and
 		// "0:40" is shown.
-		if (d > 4000 && bytesDone > 4000) {
-			long dsec = d/1000;
+		if (elapsed > 4000 && bytesDone > 4000) {
+			long dsec = elapsed/1000;
 			bps = bytesDone/dsec;
 			if (bps < 100) bps = 100;
 		}
-		int secs = (int)(msToGo/bps);
+		int secs = (int)(bytesToGo/bps);
 		int mins = secs/60;
 		secs %= 60;
-		String t2g = "?";
+		String timeLeft = "?";
 		if (sizeKnown) {
-			t2g = TextUtil.twoDigits(secs);
-			t2g = "" + mins + ":" + t2g; 
+			timeLeft = "" + mins + ":" + TextUtil.twoDigits(secs);
 		}
-		String detail = " Осталось: " + t2g;
-		statusItem.setText(detail);
+		statusItem.setText(" Осталось: " + timeLeft);
 		this.progressGauge.setValue(bytesDone*100/progressMax);
 		sizeItem.setText("      " + bytesDone/1024 + "/" + totalBytes/1024 + " k");
 	}
 
 	public final void run()
 	{
-		Book b = Book.instance;
 		if (cancelled == false) {
-			while (b.downloading == false) Thread.currentThread().yield();
+			while (book.downloading == false) Thread.yield();
 			download(url);
 		}
 		
-		b.onDownloadDone(this, this.name, this.cancelled, this.errorMessage);
+		book.onDownloadDone(this, this.name, this.cancelled, this.errorMessage);
 	}
 
 	public long contentLength;
@@ -159,7 +155,7 @@ public class DownloadForm extends Form implements Runnable,CommandListener
 		HttpConnection connection = null;
 		InputStream input = null;
 		byte[] data = new byte[512];
-		int start = 0;
+		int blocks = 0;
 		boolean fullForm = true;
 
 		sizeKnown = true;
@@ -214,8 +210,7 @@ public class DownloadForm extends Form implements Runnable,CommandListener
 	        				// least 1024) and marked incomplete.
 	        				if (totalBytes > spaceAvailable) {
 	          					setTitle("Необходимо " + spaceNeeded/1024 + "k кб!");
-	          					totalBytes = spaceAvailable;
-								totalBytes = Math.max(1024, totalBytes);
+	          					totalBytes = Math.max(1024, spaceAvailable);
 	          					spaceNeeded = totalBytes;
 	          					fullForm = false;
 	        				} else if (totalBytes <= 0) {
@@ -247,27 +242,26 @@ public class DownloadForm extends Form implements Runnable,CommandListener
 	              						// reader, deleted and reopened empty. A page header is
 	              						// then written before the data. Failures during the wipe
 	              						// are ignored.
-	              						if (start++ == 0) {
+	              						if (blocks++ == 0) {
 	              							// First block - add it to recent list
-	              							Book b = Book.instance;
 	              							// Partial content: start the file with a page header.
 	              							if (startOffset > 0 && code == HttpConnection.HTTP_PARTIAL) {
 	              								if (resumable) {
 	          										// free up the old file first
 		              								try {
-		              									store.close(cacheId);
-		              									b.reader.clear();
+		              									store.close(file);
+		              									book.reader.clear();
 		              									// just wipe the old file
-		              									b.deleteFile(name, false);
-		              									cacheId = store.open(name);
+		              									book.deleteFile(name, false);
+		              									file = store.open(name);
 		              								} catch (Exception e) {
 		              								}
 								   				}
 								   				writeHeader("",0);
 	              							}
-	              							b.addRecent(name);
+	              							book.addRecent(name);
 	            					}
-	            					store.write(cacheId, data, 0, amt);
+	            					store.write(file, data, 0, amt);
 	          					}
 	          					// A negative read means end of stream.
 	          					if (amt < 0) {
@@ -295,10 +289,10 @@ public class DownloadForm extends Form implements Runnable,CommandListener
 	  		errorMessage = "!Неопознанная ошибка !";
 		}
 		try {
-			int fileSize = store.size(cacheId);
+			int fileSize = store.size(file);
 			// An empty result is removed from the store instead of being kept.
 			if (fileSize == 0) {
-				store.close(cacheId);
+				store.close(file);
 				FileStore.delete(this.name);
 			} else {
 				if (fileSize < totalBytes || fullForm == false) {
@@ -309,12 +303,12 @@ public class DownloadForm extends Form implements Runnable,CommandListener
 					// Page 10.
 					writeHeader(trailer, (bytesDone-128));
 				}
-				store.close(cacheId);
+				store.close(file);
 			}
  		} catch (Exception e) {
 			// A failed trailer still closes the entry.
 			try {
-				store.close(cacheId);
+				store.close(file);
 			} catch (Exception e2) {
 			}
  		} finally {
@@ -341,6 +335,6 @@ public class DownloadForm extends Form implements Runnable,CommandListener
 		}
 		header += "\r\n\r\n";
 		byte[] bytes = header.getBytes();
-		store.write(cacheId,bytes,0,bytes.length);
+		store.write(file,bytes,0,bytes.length);
   	}
 }
