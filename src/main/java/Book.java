@@ -981,7 +981,6 @@ public class Book extends MIDlet
     if (value != null) {
       urlBox.setString(value);
     }
-    display.setCurrent(urlBox);
     urlBox.setCommandListener(this);
     return urlBox;
   }
@@ -2746,7 +2745,6 @@ public class Book extends MIDlet
     if (toNumber) {
       editBox.setTitle("СМС (" + caretPos + ")");
     }
-    display.setCurrent(editBox);
 
     return editBox;
   }
@@ -2974,7 +2972,8 @@ public class Book extends MIDlet
       newDisplayable = openEditor(false);
     } else if (selected == "Отправить СМС...") {
       reader.smsFromMenu = true;
-      newDisplayable = showSms();
+      showSms();
+      newDisplayable = null;
     } else if (selected == "Файл...") {
       newDisplayable = openDir(currentDir);
     } else if (selected == "Настройки...") {
@@ -2984,8 +2983,9 @@ public class Book extends MIDlet
     } else if (selected == "Выход") {
       newDisplayable = exitApp();
     }
-    // A null result keeps the current screen, which the handler may already have set itself.
-    if (newDisplayable != null) {
+    // A null result, or the screen the command came from, keeps the current screen, which the
+    // handler may already have set itself.
+    if (newDisplayable != null && newDisplayable != screen) {
       newDisplayable.setCommandListener(this);
       display.setCurrent(newDisplayable);
     }

@@ -204,6 +204,7 @@ public class DownloadTest
     Displayable form = downloadFrom(site + "missing.txt");
     Phone.command("OK", form);
     assertEquals("Not found (404)", finished().getTitle());
+    assertTrue(Phone.typing());
     assertEquals("a:\\Text\\page.txt", book.currentBook);
     assertFalse(Phone.file("a/Text/missing.txt").exists());
 

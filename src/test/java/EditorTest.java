@@ -78,6 +78,7 @@ public class EditorTest
     open("a:\\Text\\e.txt", "Первая строка\r\nвторая\r\nконец", "windows-1251");
     assertSame(editor, Phone.command("Изменить...", reader));
     assertEquals("Изменить [e]", editor.getTitle());
+    assertTrue(Phone.typing());
     assertEquals("Первая строка\r\nвторая\r\nконец", editor.getString());
     caret(6);
     Phone.command("Отметить", editor);
@@ -121,6 +122,7 @@ public class EditorTest
     open("a:\\Text\\s.txt", "Привет", "windows-1251");
     assertSame(editor, Phone.command("Отправить СМС...", reader));
     assertEquals("СМС (6)", editor.getTitle());
+    assertTrue(Phone.typing());
     final List recipients = (List) Phone.command("Сохранить", editor);
     assertEquals("Получатель", recipients.getTitle());
     assertEquals("<Новый номер>", recipients.getString(0));
@@ -164,6 +166,7 @@ public class EditorTest
     }));
     assertSame(editor, Phone.command("СМС", calls));
     assertEquals("", editor.getString());
+    assertTrue(Phone.typing());
     editor.setString("hi");
     assertEquals("SMS 12345: hi\n", printed(new Runnable() {
       public void run()
@@ -198,6 +201,7 @@ public class EditorTest
     System.setProperty("phone.fs.free", "5");
     assertSame(editor, Phone.command("Сохранить", editor));
     assertEquals("Мало места !", editor.getTitle());
+    assertTrue(Phone.typing());
     System.clearProperty("phone.fs.free");
     editor.setString("Y" + editor.getString());
     assertSame(reader, Phone.command("Сохранить", editor));

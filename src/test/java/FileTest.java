@@ -75,11 +75,13 @@ public class FileTest
   {
     Displayable box = Phone.command("Новый...", Phone.list("a:\\Text"));
     assertSame(book.urlBox, box);
+    assertTrue(Phone.typing());
     book.urlBox.setString("");
     assertSame(box, Phone.command("OK", box));
     assertEquals("Имя файла:", book.urlBox.getTitle());
     book.urlBox.setString("note");
     assertSame(Book.editBox, Phone.command("OK", box));
+    assertTrue(Phone.typing());
     assertArrayEquals("\uFEFFnote".getBytes("UTF-16LE"), Phone.read("a/Text/note.txt"));
     assertEquals("note", Book.editBox.getString());
     Book.editBox.setString("note 2");

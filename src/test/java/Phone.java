@@ -123,6 +123,17 @@ public class Phone
     return current();
   }
 
+  /** Whether the text box shown takes typing: it holds the emulator's input method */
+  public static boolean typing()
+    throws Exception
+  {
+    /* a screen change may queue one more step, which the second wait lets run */
+    settled();
+    settled();
+    return org.microemu.device.DeviceFactory.getDevice().getInputMethod().getInputMode() !=
+      org.microemu.device.InputMethod.INPUT_NONE;
+  }
+
   /** Opens the file list of the folder, as "Файл..." does for the current folder */
   public static javax.microedition.lcdui.List list(String dir)
     throws Exception

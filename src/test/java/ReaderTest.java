@@ -193,6 +193,7 @@ public class ReaderTest
     assertSame(book.pageBox, Phone.current());
     book.pageBox.setString("");
     assertSame(book.pageBox, Phone.command("Перейти на"));
+    assertTrue(Phone.typing());
     book.pageBox.setString("5");
     Phone.command("Перейти на");
     assertTrue(reader.getPosition() <= 512 && reader.page.end > 512);
