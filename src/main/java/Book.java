@@ -2983,9 +2983,9 @@ public class Book extends MIDlet
     } else if (selected == "Выход") {
       newDisplayable = exitApp();
     }
-    // A null result, or the screen the command came from, keeps the current screen, which the
-    // handler may already have set itself.
-    if (newDisplayable != null && newDisplayable != screen) {
+    // A null result keeps the current screen, which the handler may already have set itself; so
+    // does the text box the command came from, which setting it again would cut off from typing.
+    if (newDisplayable != null && !(newDisplayable == screen && screen instanceof TextBox)) {
       newDisplayable.setCommandListener(this);
       display.setCurrent(newDisplayable);
     }
